@@ -1,0 +1,115 @@
+package cn.rongcloud.ios;
+
+import cn.rongcloud.ios.interfaces.RongRTCOperationCallback;
+import cn.rongcloud.rtc.core.RongRTCConnection;
+import cn.rongcloud.rtc.core.RongRTCConnectionFactory;
+
+import java.util.List;
+
+/**
+ * Process-wide client; local and remote user calls reach it through sharedClient.
+ */
+public class RongRTCPubSubClient {
+    /**
+     * Created when the class loads, so sharedClient never returns null.
+     */
+    private static RongRTCPubSubClient instance = new RongRTCPubSubClient();
+    protected RongRTCConnection connection;
+    protected RongRTCConnectionFactory factory;
+
+    /**
+     * 销毁连接
+     */
+    public void destroyPeerConnection(){
+        // Requires a live connection. Calling this again before a new connection is set throws
+        // NullPointerException.
+        connection.close();
+        // Cleared after close so the closed connection cannot be handed out again.
+        connection = null;
+    }
+
+    private RongRTCConnection getConnection(){
+        if(connection == null){
+
+        }
+        // Returns null when no connection is set, so callers must check before use.
+        return connection;
+    }
+
+    public static RongRTCPubSubClient sharedClient(){
+        return instance;
+    }
+
+    /**
+     * 发布默认流
+     * @param callback
+     */
+    public void publishDefaultAVStream(RongRTCOperationCallback callback){
+
+    }
+    /**
+     * 取消发布默认流
+     * @param callback
+     */
+    public void unpublishDefaultAVStream(RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 发布自定义 AV 流
+     * @param stream
+     * @param extra
+     * @param callback
+     */
+    public void publishAVStream(RongRTCAVOutputStream stream, String extra, RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 取消发布自定义 AV 流
+     * @param stream
+     * @param extra
+     * @param callback
+     */
+    public void unpublishAVStream(RongRTCAVOutputStream stream, String extra, RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 订阅 AV 流
+     * @param inputStreams
+     * @param tinyStreams
+     * @param callback
+     */
+    public void subscribeAVStream(List<RongRTCAVInputStream> inputStreams, List<RongRTCAVInputStream> tinyStreams, RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 订阅数据流
+     * @param dataInputStreams
+     * @param callback
+     */
+    public void subscribeDataStream(List<RongRTCDataInputStream> dataInputStreams, RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 取消订阅 AV 流
+     * @param dataInputStreams
+     * @param callback
+     */
+    public void unsubscribeAVStream(List<RongRTCDataInputStream> dataInputStreams, RongRTCOperationCallback callback){
+
+    }
+
+    /**
+     * 取消订阅数据流
+     * @param dataInputStreams
+     * @param callback
+     */
+    public void unsubscribeDataStream(List<RongRTCDataInputStream> dataInputStreams, RongRTCOperationCallback callback){
+
+    }
+
+}

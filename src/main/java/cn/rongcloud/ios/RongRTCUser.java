@@ -1,0 +1,18 @@
+package cn.rongcloud.ios;
+
+/**
+ * Base for local and remote users. userId and extra have no setters here and stay null unless
+ * assigned within the class.
+ */
+public class RongRTCUser {
+    private String userId;
+    private String extra;
+
+    public String getExtra(){
+        return extra;
+    }
+
+    public String getUserId(){
+        return userId;
+    }
+}

@@ -1,0 +1,7 @@
+package cn.rongcloud.ios.enums;
+
+/**
+ * iOS独有
+ */
+public enum  RongRTCCodecType {
+}

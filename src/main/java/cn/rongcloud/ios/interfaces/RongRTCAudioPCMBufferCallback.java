@@ -1,0 +1,7 @@
+package cn.rongcloud.ios.interfaces;
+
+/**
+ * Android 未提供
+ */
+public interface RongRTCAudioPCMBufferCallback {
+}
