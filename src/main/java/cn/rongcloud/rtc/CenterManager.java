@@ -1,6 +1,8 @@
 package cn.rongcloud.rtc;
 
 import android.content.Context;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -19,6 +21,7 @@ import cn.rongcloud.rtc.media.QuitCallback;
 import cn.rongcloud.rtc.media.RongMediaSignalClient;
 import cn.rongcloud.rtc.media.http.RTCErrorCode;
 import cn.rongcloud.rtc.media.sdp.MediaServerRTCManager;
+import cn.rongcloud.rtc.monitor.NetworkConnectChangedReceiver;
 import cn.rongcloud.rtc.proxy.JoinRoomCallBack;
 import cn.rongcloud.rtc.proxy.JoinRoomUICallBack;
 import cn.rongcloud.rtc.proxy.RongIMSignalWrapper;
@@ -118,6 +121,8 @@ public class CenterManager {
         SingletonHolder.sInstance.setRTCConfig(configDefault);
 
         MediaServerRTCManager.getInstance().init();
+        application.getApplicationContext().registerReceiver(new NetworkConnectChangedReceiver(),
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private void setUserId(String userId) {
@@ -497,7 +502,7 @@ public class CenterManager {
             return;
         }
         String roomId = message.getTargetId();
-        if (roomId.equals(rongRTCRoom.getRoomId())) {
+        if (!roomId.equals(rongRTCRoom.getRoomId())) {
             return;
         }
         if (messageContent instanceof PublishResourceMessage) {

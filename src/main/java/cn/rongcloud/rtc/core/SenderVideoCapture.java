@@ -88,7 +88,7 @@ public class SenderVideoCapture implements CameraVideoCapturer {
 
                 capturerObserver.onTextureFrameCaptured(width, height, newTexId, transformMatrix, rotation, timestamp);
                 if (onManualCaptureDataObserver != null) {
-                    capturerObserver.onTextureFrameCaptured(width, height, newTexId, transformMatrix, rotation, timestamp);
+                    onManualCaptureDataObserver.onTextureFrameCaptured(width, height, newTexId, transformMatrix, rotation, timestamp);
                 }
             }
         }

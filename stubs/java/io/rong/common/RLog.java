@@ -1,0 +1,19 @@
+// Stands in for the IM SDK's logger: forwards to android.util.Log.
+package io.rong.common;
+
+import android.util.Log;
+
+public class RLog {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable tr) {
+        Log.e(tag, msg, tr);
+    }
+}
