@@ -4,6 +4,7 @@ import cn.rongcloud.ios.interfaces.RongRTCAudioPCMBufferCallback;
 import cn.rongcloud.ios.interfaces.RongRTCVideoSampleBufferCallback;
 import cn.rongcloud.rtc.core.CameraVideoCapturer;
 import cn.rongcloud.rtc.core.ManualVideoCapture;
+import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 
 /**
  * Process-wide capturer. It extends RongRTCAVOutputStream, so capture is exposed through the
@@ -19,7 +20,9 @@ public class RongRTCAVCapturer extends RongRTCAVOutputStream{
     private RongRTCVideoSampleBufferCallback videoCallback;
     private RongRTCAudioPCMBufferCallback audioCallback;
 
-    private RongRTCAVCapturer(){}
+    private RongRTCAVCapturer(){
+        super(RongRTCCapture.getInstance());
+    }
 
 
 
@@ -32,27 +35,27 @@ public class RongRTCAVCapturer extends RongRTCAVOutputStream{
     }
 
     public void setMicrophoneDisable(boolean disable){
-
+        RongRTCCapture.getInstance().muteMicrophone(disable);
     }
 
     public void setCameraDisable(boolean disable){
-
+        RongRTCCapture.getInstance().muteLocalVideo(disable);
     }
 
     public void switchCamera(){
-
+        RongRTCCapture.getInstance().switchCamera();
     }
 
     public void useSpeaker(boolean isUseSpeaker){
-
+        RongRTCCapture.getInstance().setEnableSpeakerphone(isUseSpeaker);
     }
 
     public void startCapture(){
-
+        RongRTCCapture.getInstance().startCameraCapture();
     }
 
     public void stopCapture(){
-
+        RongRTCCapture.getInstance().stopCameraCapture();
     }
 
     /**

@@ -2,6 +2,7 @@ package cn.rongcloud.ios;
 
 import cn.rongcloud.ios.interfaces.RongRTCAttributeOperationCallback;
 import cn.rongcloud.ios.interfaces.RongRTCOperationCallback;
+import cn.rongcloud.rtc.CenterManager;
 
 import io.rong.imlib.model.MessageContent;
 
@@ -14,6 +15,12 @@ import java.util.List;
 public class RongRTCLocalUser extends RongRTCUser{
     private List<RongRTCAVOutputStream> localAVStreams;
     private List<RongRTCDataOutputStream> localDataStreams;
+
+    public RongRTCLocalUser(){}
+
+    RongRTCLocalUser(cn.rongcloud.rtc.user.RongRTCLocalUser user){
+        super(user);
+    }
 
     /**
      * 发布默认流
@@ -63,7 +70,7 @@ public class RongRTCLocalUser extends RongRTCUser{
      * @param callback
      */
     public void setAttributeValue(String attributeValue, String attributeKey, MessageContent pushContent, RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().setAttributeValue(attributeKey, attributeValue, pushContent, new RongRTCPubSubClient.OperationCallBack(callback));
     }
 
     /**
@@ -73,7 +80,7 @@ public class RongRTCLocalUser extends RongRTCUser{
      * @param callback
      */
     public void deleteAttributes(List<String> attributeKeys, MessageContent pushContent, RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().deleteAttributes(attributeKeys, pushContent, new RongRTCPubSubClient.OperationCallBack(callback));
     }
 
     /**
@@ -82,6 +89,6 @@ public class RongRTCLocalUser extends RongRTCUser{
      * @param callback
      */
     public void getAttributes(List<String> attributeKeys, RongRTCAttributeOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().getAttributes(attributeKeys, new RongRTCRoom.AttributesCallBack(callback));
     }
 }

@@ -1,9 +1,14 @@
 package cn.rongcloud.ios;
 
 import cn.rongcloud.ios.interfaces.RongRTCOperationCallback;
+import cn.rongcloud.rtc.CenterManager;
 import cn.rongcloud.rtc.core.RongRTCConnection;
 import cn.rongcloud.rtc.core.RongRTCConnectionFactory;
+import cn.rongcloud.rtc.media.http.RTCErrorCode;
+import cn.rongcloud.rtc.proxy.RongRTCResultCallBack;
+import cn.rongcloud.rtc.proxy.RongRTCResultUICallBack;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,14 +50,14 @@ public class RongRTCPubSubClient {
      * @param callback
      */
     public void publishDefaultAVStream(RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().publishDefaultAVStream(new OperationCallBack(callback));
     }
     /**
      * 取消发布默认流
      * @param callback
      */
     public void unpublishDefaultAVStream(RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().unPublishDefaultAVStream(new OperationCallBack(callback));
     }
 
     /**
@@ -62,7 +67,7 @@ public class RongRTCPubSubClient {
      * @param callback
      */
     public void publishAVStream(RongRTCAVOutputStream stream, String extra, RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().publishAVStream(stream.rtcStream, new OperationCallBack(callback));
     }
 
     /**
@@ -72,7 +77,7 @@ public class RongRTCPubSubClient {
      * @param callback
      */
     public void unpublishAVStream(RongRTCAVOutputStream stream, String extra, RongRTCOperationCallback callback){
-
+        CenterManager.getInstance().getLocalUser().unPublishAVStream(stream.rtcStream, new OperationCallBack(callback));
     }
 
     /**
@@ -82,7 +87,17 @@ public class RongRTCPubSubClient {
      * @param callback
      */
     public void subscribeAVStream(List<RongRTCAVInputStream> inputStreams, List<RongRTCAVInputStream> tinyStreams, RongRTCOperationCallback callback){
-
+        // The first list is subscribed as normal streams ("1"), the second as tiny streams ("2").
+        List<cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream> rtcStreams = new ArrayList<>();
+        for (RongRTCAVInputStream stream : inputStreams) {
+            stream.rtcStream.setSimulcast("1");
+            rtcStreams.add(stream.rtcStream);
+        }
+        for (RongRTCAVInputStream stream : tinyStreams) {
+            stream.rtcStream.setSimulcast("2");
+            rtcStreams.add(stream.rtcStream);
+        }
+        cn.rongcloud.rtc.stream.RongRTCPubSubClient.getInstance().subscribeResources(rtcStreams, null, new OperationCallBack(callback));
     }
 
     /**
@@ -112,4 +127,25 @@ public class RongRTCPubSubClient {
 
     }
 
+    /**
+     * Answers an operation callback on the UI thread: (true, null) on success, or false with the
+     * error code's reason.
+     */
+    static class OperationCallBack extends RongRTCResultUICallBack implements RongRTCResultCallBack {
+        private RongRTCOperationCallback callback;
+
+        OperationCallBack(RongRTCOperationCallback callback) {
+            this.callback = callback;
+        }
+
+        @Override
+        public void onUiSuccess() {
+            callback.callback(true, null);
+        }
+
+        @Override
+        public void onUiFailed(RTCErrorCode code) {
+            callback.callback(false, code.gerReason());
+        }
+    }
 }

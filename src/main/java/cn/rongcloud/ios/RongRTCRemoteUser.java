@@ -12,6 +12,13 @@ public class RongRTCRemoteUser extends RongRTCUser{
     private List<RongRTCAVInputStream> remoteAVStreams;
     private List<RongRTCDataInputStream> remoteDataStreams;
 
+    public RongRTCRemoteUser(){}
+
+    RongRTCRemoteUser(cn.rongcloud.rtc.user.RongRTCRemoteUser user){
+        super(user);
+        remoteAVStreams = RongRTCAVInputStream.of(user.getRemoteAVStreams());
+    }
+
     /**
      * 获取远端音视频流集合
      * @return

@@ -8,6 +8,13 @@ public class RongRTCUser {
     private String userId;
     private String extra;
 
+    public RongRTCUser(){}
+
+    RongRTCUser(cn.rongcloud.rtc.user.RongRTCUser user){
+        userId = user.getUserId();
+        extra = user.getExtra();
+    }
+
     public String getExtra(){
         return extra;
     }
