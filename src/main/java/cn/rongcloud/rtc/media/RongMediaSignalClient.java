@@ -97,6 +97,7 @@ public class RongMediaSignalClient {
                     // invoking the callback.
                     if (resultCode.equals("10000")){
                         FinLog.d(TAG, "sendSDPOffer success");
+                        retry = 0;
                         JSONObject sdp = jsonObject.getJSONObject("sdp");
                         String parseSdp = sdp.getString("sdp");
                         String type = sdp.getString("type");
@@ -183,8 +184,8 @@ public class RongMediaSignalClient {
     }
 
     /**
-     * Counts token refreshes across calls on the shared instance: 0 means the next 41001 may
-     * refresh, 1 means it fails.
+     * Counts token refreshes on the shared instance: 0 means the next 41001 may refresh, 1 means
+     * it fails. A successful exchange sets it back to 0.
      */
     private int retry = 0;
 

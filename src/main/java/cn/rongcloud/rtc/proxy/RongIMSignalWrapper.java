@@ -91,10 +91,13 @@ public class RongIMSignalWrapper {
     /**
      * Parses the "uris" JSON array of stream objects (msid, mediaType, uri, tag, state). If a key
      * is missing or malformed, parsing stops and the user is returned with only the streams read
-     * before it.
+     * before it; a member without "uris" data has published nothing and has no streams.
      */
     private RongRTCRemoteUser parseRemoteUsers(String id, String json) {
         RongRTCRemoteUser rongRTCRemoteUser = new RongRTCRemoteUser(id, null);
+        if (TextUtils.isEmpty(json)) {
+            return rongRTCRemoteUser;
+        }
         JSONArray streamInfoArray;
         try {
             streamInfoArray = new JSONArray(json);

@@ -34,7 +34,9 @@ public class StatusReportParser {
     }
 
     public static void unRegisterStatusReportListener(RongRTCStatusReportListener listener) {
-        eventsListener = null;
+        if (eventsListener == listener) {
+            eventsListener = null;
+        }
     }
 
     /**
