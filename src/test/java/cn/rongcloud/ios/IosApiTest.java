@@ -17,6 +17,7 @@ import cn.rongcloud.rtc.CenterManager;
 import cn.rongcloud.rtc.RtcTestBase;
 import cn.rongcloud.rtc.core.VideoRenderer;
 import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
+import cn.rongcloud.rtc.media.RongMediaSignalClient;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
@@ -36,16 +37,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
-import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.runners.MethodSorters;
 
 /**
- * Jobs 26-30: the ios classes, called as an app calls them. Job 26 runs first: the media server
- * address is resolved at the process's first exchange and kept (RongMediaSignalClient.release is
- * never called), so only there can setMediaServerUrl show its effect.
+ * Jobs 26-30: the ios classes, called as an app calls them.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class IosApiTest extends RtcTestBase {
 
     private static final String AUDIO = "/RongCloudRTC/RTCMediaTypeAudio/";
@@ -55,6 +51,7 @@ public class IosApiTest extends RtcTestBase {
     @Test
     public void job26EngineJoinsAndLeaves() {
         cn.rongcloud.rtc.RongRTCEngine.getInstance().setMediaServerUrl("http://127.0.0.1:1"); // a dead address the ios call replaces
+        RongMediaSignalClient.getInstance().release(); // the media client reads its server again
         assertTrue(RongRTCEngine.sharedEngine().setMediaServerUrl(server.getUrl()));
         Calls calls = new Calls();
         RongRTCEngine.sharedEngine().joinRoom("r26", calls);

@@ -29,12 +29,15 @@ public class JoinLeaveTest extends RtcTestBase {
         Peer bob = new Peer("bob");
         bob.join("join");
         JSONArray published = bob.publish("join");
+        Peer carol = new Peer("carol");
+        carol.join("join");
 
         RongRTCRoom room = join("join");
 
         assertEquals("join", room.getRoomId());
         assertEquals(ME, room.getLocalUser().getUserId());
-        assertEquals(1, room.getRemoteUsers().size());
+        assertEquals(2, room.getRemoteUsers().size());
+        assertTrue(room.getRemoteUser("carol").getRemoteAVStreams().isEmpty());
         Set<String> expected = new HashSet<>();
         for (int i = 0; i < published.length(); i++) {
             expected.add(published.getJSONObject(i).getString("uri"));
@@ -46,6 +49,7 @@ public class JoinLeaveTest extends RtcTestBase {
         assertEquals(2, expected.size());
         assertEquals(expected, uris);
         bob.leave("join");
+        carol.leave("join");
     }
 
     /** Job 3: quitRoom releases locally, leaves the media server and the IM room; "" succeeds at once. */

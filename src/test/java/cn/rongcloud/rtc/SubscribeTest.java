@@ -10,13 +10,9 @@ import cn.rongcloud.rtc.stream.RongRTCAVInputStreamState;
 import cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream;
 import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
-import io.rong.imlib.IMLibRTCClient;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class SubscribeTest extends RtcTestBase {
@@ -73,8 +69,6 @@ public class SubscribeTest extends RtcTestBase {
         carol.publish("fail");
         await(() -> room.getRemoteUser("carol") != null && room.getRemoteUser("carol").getRemoteAVStreams().size() == 2);
         List<RongRTCAVInputStream> carolStreams = new ArrayList<>(room.getRemoteUser("carol").getRemoteAVStreams());
-        // release() also drops the token, and a second token refresh in one run fails, so the
-        // token comes with the VoIP info here.
         useMediaServer("http://127.0.0.1:1");
         try {
             Result subscribed = new Result();
@@ -93,10 +87,10 @@ public class SubscribeTest extends RtcTestBase {
         }
     }
 
-    private static void useMediaServer(String url) throws Exception {
-        IMLibRTCClient.voIPInfo = new JSONObject().put("callEngine", new JSONArray().put(new JSONObject()
-                .put("rtcToken", ME + "-token").put("mediaServer", url).put("maxStreamCount", 4))).toString();
+    /** The media client reads its server again once released. */
+    private static void useMediaServer(String url) {
         RongMediaSignalClient.getInstance().release();
+        RongRTCEngine.getInstance().setMediaServerUrl(url);
     }
 
     private RongRTCRoom joinWithBob(String roomId) throws Exception {
