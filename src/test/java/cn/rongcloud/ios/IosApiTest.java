@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.media.AudioManager;
-import android.os.Parcel;
 
 import cn.rongcloud.ios.interfaces.RongRTCAttributeOperationCallback;
 import cn.rongcloud.ios.interfaces.RongRTCJoinRoomCallback;
@@ -15,15 +13,12 @@ import cn.rongcloud.ios.interfaces.RongRTCOperationCallback;
 import cn.rongcloud.ios.interfaces.RongRTCRoomMessageCallback;
 import cn.rongcloud.rtc.CenterManager;
 import cn.rongcloud.rtc.RtcTestBase;
-import cn.rongcloud.rtc.core.VideoRenderer;
-import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.media.RongMediaSignalClient;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.messagebeans.MediaResourceInfo;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
 
-import io.rong.imlib.MessageTag;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 
@@ -34,7 +29,6 @@ import java.util.Collections;
 import java.util.Dictionary;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -95,7 +89,7 @@ public class IosApiTest extends RtcTestBase {
         events.awaitCall("leaveUser:carol");
 
         RongRTCAVInputStream bobVideo = remoteBob.getRemoteAVStreams().get(1);
-        bobVideo.setVideoRender(new View(app));
+        bobVideo.setVideoRender(new RecordingView(app));
         Calls ops = new Calls();
         remoteBob.subscribeAVStream(remoteBob.getRemoteAVStreams(), new ArrayList<>(), ops);
         assertEquals("true:null", ops.next());
@@ -104,11 +98,11 @@ public class IosApiTest extends RtcTestBase {
         events.awaitCall("mute:bob" + AUDIO + "bob_RongCloudRTC:true");
         events.awaitCall("enable:bob" + VIDEO + "bob_RongCloudRTC:false");
 
-        room.setRoomAttributeValue("blue", "color", new Notice(), ops);
+        room.setRoomAttributeValue("blue", "color", new Note(), ops);
         assertEquals("true:null", ops.next());
         room.getRoomAttributes(Collections.singletonList("color"), ops);
         assertEquals("true:null:{color=blue}", ops.next());
-        room.deleteRoomAttributes(Collections.singletonList("color"), new Notice(), ops);
+        room.deleteRoomAttributes(Collections.singletonList("color"), new Note(), ops);
         assertEquals("true:null", ops.next());
         room.getRoomAttributes(Collections.singletonList("color"), ops);
         assertEquals("true:null:{}", ops.next());
@@ -130,11 +124,11 @@ public class IosApiTest extends RtcTestBase {
         me.unpublishAVStream(custom, null, ops);
         assertEquals("true:null", ops.next());
 
-        me.setAttributeValue("v", "k", new Notice(), ops);
+        me.setAttributeValue("v", "k", new Note(), ops);
         assertEquals("true:null", ops.next());
         me.getAttributes(Collections.singletonList("k"), ops);
         assertEquals("true:null:{k=v}", ops.next());
-        me.deleteAttributes(Collections.singletonList("k"), new Notice(), ops);
+        me.deleteAttributes(Collections.singletonList("k"), new Note(), ops);
         assertEquals("true:null", ops.next());
         me.getAttributes(Collections.singletonList("k"), ops);
         assertEquals("true:null:{}", ops.next());
@@ -166,7 +160,7 @@ public class IosApiTest extends RtcTestBase {
         bob.publish("r30");
         RongRTCRoom room = enter("r30");
         RongRTCAVCapturer capturer = RongRTCAVCapturer.sharedInstance();
-        View local = new View(app);
+        RecordingView local = new RecordingView(app);
         capturer.setVideoRender(local);
         capturer.startCapture();
         await(() -> local.frames.get() > 2);
@@ -193,7 +187,7 @@ public class IosApiTest extends RtcTestBase {
         assertFalse(audioManager.isSpeakerphoneOn());
 
         RongRTCAVInputStream bobVideo = room.getRemoteUsers().get(0).getRemoteAVStreams().get(1);
-        View remote = new View(app);
+        RecordingView remote = new RecordingView(app);
         bobVideo.setVideoRender(remote);
         assertSame(remote, bobVideo.rtcStream.getRongRTCVideoView());
     }
@@ -316,43 +310,4 @@ public class IosApiTest extends RtcTestBase {
         }
     }
 
-    /** A view that records the frames it is given and its mirror settings. */
-    static class View extends RongRTCVideoView {
-        final AtomicInteger frames = new AtomicInteger();
-        final List<Boolean> mirrors = new CopyOnWriteArrayList<>();
-
-        View(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void renderFrame(VideoRenderer.I420Frame frame) {
-            frames.incrementAndGet();
-            super.renderFrame(frame);
-        }
-
-        @Override
-        public void setMirror(boolean mirror) {
-            mirrors.add(mirror);
-            super.setMirror(mirror);
-        }
-    }
-
-    /** The push content an app sends with an attribute change. */
-    @MessageTag(value = "Test:Notice", flag = 0)
-    public static class Notice extends MessageContent {
-        @Override
-        public byte[] encode() {
-            return "{}".getBytes(StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-        }
-    }
 }

@@ -2,8 +2,6 @@ package cn.rongcloud.rtc;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Parcel;
-
 import cn.rongcloud.rtc.media.http.RTCErrorCode;
 import cn.rongcloud.rtc.proxy.RongRTCDataResultCallBack;
 import cn.rongcloud.rtc.proxy.RongRTCResultCallBack;
@@ -12,11 +10,8 @@ import cn.rongcloud.rtc.user.RongRTCLocalUser;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCallback;
-import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
-import io.rong.imlib.model.MessageContent;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -107,24 +102,6 @@ public class AttributesTest extends RtcTestBase {
                     }
                 });
         return answer.assertOk();
-    }
-
-    /** The message an attribute change sends along. */
-    @MessageTag("RCTest:note")
-    public static class Note extends MessageContent {
-        @Override
-        public byte[] encode() {
-            return "{}".getBytes(StandardCharsets.UTF_8);
-        }
-
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-        }
     }
 
     static class Answer<T> implements RongRTCResultCallBack, RongRTCDataResultCallBack<T> {

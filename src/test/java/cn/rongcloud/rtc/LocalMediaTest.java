@@ -8,7 +8,6 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import cn.rongcloud.rtc.core.VideoRenderer;
-import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.events.RongRTCVideoFrameListener;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.local.RongRTCCapture;
@@ -19,35 +18,12 @@ import io.rong.imlib.model.RTCUser;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class LocalMediaTest extends RtcTestBase {
-
-    /** A local view that records the frames and mirror settings it gets. */
-    static class RecordingView extends RongRTCVideoView {
-        final AtomicInteger frames = new AtomicInteger();
-        final List<Boolean> mirrors = new CopyOnWriteArrayList<>();
-
-        RecordingView(Context context) {
-            super(context);
-        }
-
-        @Override
-        public void renderFrame(VideoRenderer.I420Frame frame) {
-            frames.incrementAndGet();
-            super.renderFrame(frame);
-        }
-
-        @Override
-        public void setMirror(boolean mirror) {
-            mirrors.add(mirror);
-            super.setMirror(mirror);
-        }
-    }
 
     /** Asserts no frame reaches the view for a while. */
     private static void assertNoMoreFrames(RecordingView view) throws InterruptedException {

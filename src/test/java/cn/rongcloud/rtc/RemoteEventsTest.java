@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.proxy.message.ModifyResourceMessage;
 import cn.rongcloud.rtc.proxy.message.PublishResourceMessage;
 import cn.rongcloud.rtc.proxy.message.UnPublishResourceMessage;
@@ -27,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,18 +165,4 @@ public class RemoteEventsTest extends RtcTestBase {
         return new String(message.encode(), StandardCharsets.UTF_8);
     }
 
-    /** Records what the library allows the view to render. */
-    static class RecordingView extends RongRTCVideoView {
-        final List<Boolean> allowed = new CopyOnWriteArrayList<>();
-
-        RecordingView(Activity activity) {
-            super(activity);
-        }
-
-        @Override
-        public void setAllowRenderer(boolean allowRenderer) {
-            allowed.add(allowRenderer);
-            super.setAllowRenderer(allowRenderer);
-        }
-    }
 }

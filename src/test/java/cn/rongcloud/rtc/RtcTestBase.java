@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.Parcel;
 
+import cn.rongcloud.rtc.core.VideoRenderer;
+import cn.rongcloud.rtc.engine.view.RongRTCVideoView;
 import cn.rongcloud.rtc.events.RongRTCEventsListener;
 import cn.rongcloud.rtc.media.http.RTCErrorCode;
 import cn.rongcloud.rtc.proxy.JoinRoomUICallBack;
@@ -22,7 +26,9 @@ import cn.rongcloud.rtc.user.RongRTCRemoteUser;
 
 import io.rong.imlib.IMLibRTCClient;
 import io.rong.imlib.IRongCallback;
+import io.rong.imlib.MessageTag;
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.RTCUser;
 
 import java.io.InputStream;
@@ -33,6 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
@@ -135,6 +142,53 @@ public abstract class RtcTestBase {
         remoteUser.subscribeAvStream(streams, subscribed);
         subscribed.assertOk();
         return streams;
+    }
+
+    /** A view that records the frames it is given, its mirror settings and what it may render. */
+    public static class RecordingView extends RongRTCVideoView {
+        public final AtomicInteger frames = new AtomicInteger();
+        public final List<Boolean> mirrors = new CopyOnWriteArrayList<>();
+        public final List<Boolean> allowed = new CopyOnWriteArrayList<>();
+
+        public RecordingView(Context context) {
+            super(context);
+        }
+
+        @Override
+        public void renderFrame(VideoRenderer.I420Frame frame) {
+            frames.incrementAndGet();
+            super.renderFrame(frame);
+        }
+
+        @Override
+        public void setMirror(boolean mirror) {
+            mirrors.add(mirror);
+            super.setMirror(mirror);
+        }
+
+        @Override
+        public void setAllowRenderer(boolean allowRenderer) {
+            allowed.add(allowRenderer);
+            super.setAllowRenderer(allowRenderer);
+        }
+    }
+
+    /** The push content an app sends with an attribute change. */
+    @MessageTag("Test:Note")
+    public static class Note extends MessageContent {
+        @Override
+        public byte[] encode() {
+            return "{}".getBytes(StandardCharsets.UTF_8);
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+        }
     }
 
     /** What a room's events listener heard, one "method:user" or "method:user:tag" entry a call. */
