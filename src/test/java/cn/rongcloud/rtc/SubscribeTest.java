@@ -87,6 +87,25 @@ public class SubscribeTest extends RtcTestBase {
         }
     }
 
+    /**
+     * A subscribe on a room already left fails on the task thread, inside its own task; the task
+     * queue goes on, so the next room's publish still answers.
+     */
+    @Test
+    public void staleSubscribeDoesNotStallQueue() throws Exception {
+        RongRTCRoom old = joinWithBob("q-room-1");
+        await(() -> old.getRemoteUser("bob") != null && old.getRemoteUser("bob").getRemoteAVStreams().size() == 2);
+        Result quit = new Result();
+        RongRTCEngine.getInstance().quitRoom("q-room-1", quit);
+        quit.assertOk();
+
+        Result subscribed = new Result();
+        old.getRemoteUser("bob").subscribeAvStream(new ArrayList<>(old.getRemoteUser("bob").getRemoteAVStreams()), subscribed);
+        subscribed.await();
+        assertEquals(RTCErrorCode.UNKNOWN_ERROR, subscribed.code);
+        publishDefault("q-room-2");
+    }
+
     /** The media client reads its server again once released. */
     private static void useMediaServer(String url) {
         RongMediaSignalClient.getInstance().release();

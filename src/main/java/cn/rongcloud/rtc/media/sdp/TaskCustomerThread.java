@@ -10,6 +10,7 @@ import cn.rongcloud.rtc.utils.FinLog;
 public class TaskCustomerThread extends Thread {
 
     private static final String TAG = "TaskCustomerThread";
+    private boolean mTaskDone;
 
     public TaskCustomerThread() {
         super("TaskCustomerThread");
@@ -25,14 +26,16 @@ public class TaskCustomerThread extends Thread {
             Task task = MediaServerRTCManager.getInstance().takeTask();
             Log.i(TAG, "task-->" + task);
             // The lock is held across run(). A taskDone() from another thread therefore blocks
-            // until wait() releases the lock, so its notify cannot come before the wait.
+            // until wait() releases the lock. A taskDone() inside run(), on this thread, comes
+            // before the wait and is kept in mTaskDone, so the wait is skipped.
             synchronized (this) {
                 try {
+                    mTaskDone = false;
                     task.run();
                     FinLog.i(TAG, "lockTask wait()");
                     // Sync tasks go on to the next one at once. Async tasks park here until
-                    // notifyTask().
-                    if (!task.isSync()) {
+                    // notifyTask(), unless it already came.
+                    if (!task.isSync() && !mTaskDone) {
                         wait();
                     }
                 } catch (InterruptedException e) {
@@ -50,6 +53,7 @@ public class TaskCustomerThread extends Thread {
     public void notifyTask() {
         FinLog.i(TAG, "notifyTask()");
         synchronized (this) {
+            mTaskDone = true;
             notify();
         }
     }
