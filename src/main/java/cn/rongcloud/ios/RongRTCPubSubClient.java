@@ -111,11 +111,15 @@ public class RongRTCPubSubClient {
 
     /**
      * 取消订阅 AV 流
-     * @param dataInputStreams
+     * @param inputStreams
      * @param callback
      */
-    public void unsubscribeAVStream(List<RongRTCDataInputStream> dataInputStreams, RongRTCOperationCallback callback){
-
+    public void unsubscribeAVStream(List<RongRTCAVInputStream> inputStreams, RongRTCOperationCallback callback){
+        List<cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream> rtcStreams = new ArrayList<>();
+        for (RongRTCAVInputStream stream : inputStreams) {
+            rtcStreams.add(stream.rtcStream);
+        }
+        cn.rongcloud.rtc.stream.RongRTCPubSubClient.getInstance().unSubscribeResources(rtcStreams, null, new OperationCallBack(callback));
     }
 
     /**

@@ -59,12 +59,11 @@ public class RongRTCRemoteUser extends RongRTCUser{
 
     /**
      * 取消订阅 AV 流
-     * @param dataInputStreams
+     * @param inputStreams
      * @param callback
      */
-    public void unsubscribeAVStream(List<RongRTCDataInputStream> dataInputStreams, RongRTCOperationCallback callback){
-        // Takes data input streams, which matches the client method it forwards to.
-        RongRTCPubSubClient.sharedClient().unsubscribeAVStream(dataInputStreams,callback);
+    public void unsubscribeAVStream(List<RongRTCAVInputStream> inputStreams, RongRTCOperationCallback callback){
+        RongRTCPubSubClient.sharedClient().unsubscribeAVStream(inputStreams,callback);
     }
 
     /**

@@ -520,7 +520,7 @@ public class CenterManager {
                 final RongRTCRemoteUser finalRemoteUser = rongRTCRemoteUser;
                 //校验后，有过滤出异常流
                 if (needUnSubscribeStreams != null && needUnSubscribeStreams.size() > 0) {
-                    rongRTCRemoteUser.unSubscribeAVStream(rongRTCRemoteUser.getRemoteAVStreams(), new RongRTCResultUICallBack() {
+                    rongRTCRemoteUser.unSubscribeAVStream(needUnSubscribeStreams, new RongRTCResultUICallBack() {
                         @Override
                         public void onUiSuccess() {
                             // Matching streams are updated in place and only unmatched entries
@@ -603,7 +603,7 @@ public class CenterManager {
             for (UserState userState : userStates) {
                 FinLog.d(TAG, "state :" + userState.getState() + " ,userId = " + userState.getUserId());
                 UserState.State state = userState.getState();
-                RongRTCRemoteUser rongRTCRemoteUser = rongRTCRoom.getRemoteUser(senderId);
+                RongRTCRemoteUser rongRTCRemoteUser = rongRTCRoom.getRemoteUser(userState.getUserId());
                 switch (state) {
                     // A joined user is only reported here and is not added to the room. A
                     // RongRTCRemoteUser is kept once its first publish message arrives.
@@ -685,9 +685,9 @@ public class CenterManager {
                     }
                 }
             }
-            // Both the listener call and the unsubscribe run only when a listener is registered
-            // and at least one stream matched.
-            if (mEventsListener != null && avInputStreams.size() > 0) {
+            // The unsubscribe runs when at least one stream matched, and the listener is called
+            // when one is registered.
+            if (avInputStreams.size() > 0) {
                 if (mEventsListener != null) {
                     mEventsListener.onRemoteUserUnPublishResource(rongRTCRemoteUser, avInputStreams);
                 }

@@ -134,7 +134,7 @@ public class IosApiTest extends RtcTestBase {
         assertEquals("true:null:{}", ops.next());
     }
 
-    /** Job 29: a remote user's streams, subscribed as a normal and a tiny list. */
+    /** Job 29: a remote user's streams, subscribed as a normal and a tiny list, then unsubscribed. */
     @Test
     public void job29RemoteUserSubscribesNormalAndTinyStreams() throws Exception {
         Peer bob = new Peer("bob");
@@ -149,6 +149,11 @@ public class IosApiTest extends RtcTestBase {
         for (int i = 0; i < 2; i++) {
             cn.rongcloud.rtc.stream.remote.RongRTCAVInputStream rtcStream = streams.get(i).rtcStream;
             assertEquals("SUBSCRIBED:" + (i + 1), rtcStream.getAVInputStreamState() + ":" + rtcStream.getSimulcast());
+        }
+        remoteBob.unsubscribeAVStream(streams, ops);
+        assertEquals("true:null", ops.next());
+        for (RongRTCAVInputStream stream : streams) {
+            assertEquals("INIT", stream.rtcStream.getAVInputStreamState().toString());
         }
     }
 

@@ -37,7 +37,8 @@ public class AttributesTest extends RtcTestBase {
         room.getRoomAttributes(ASKED, got);
         assertEquals(Collections.singletonMap("k1", "v1"), got.assertOk());
 
-        Answer<Void> deleted = new Answer<>();
+        // A UI-thread result callback serves as the plain result callback.
+        Result deleted = new Result();
         room.deleteRoomAttributes(ASKED, new Note(), deleted);
         deleted.assertOk();
         room.getRoomAttributes(ASKED, got = new Answer<>());

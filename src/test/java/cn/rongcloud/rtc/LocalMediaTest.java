@@ -18,6 +18,7 @@ import io.rong.imlib.model.RTCUser;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +33,13 @@ public class LocalMediaTest extends RtcTestBase {
         assertEquals(frames, view.frames.get());
     }
 
-    /** Job 5: the camera preview renders in the local view and stops with stopCameraCapture. */
+    /**
+     * Job 5: the camera preview renders in the local view and stops with stopCameraCapture; a
+     * release of the local sources while it runs stops the camera too.
+     */
     @Test
     public void cameraPreviewRendersUntilStopped() throws Exception {
-        join("local-preview");
+        RongRTCRoom room = join("local-preview");
         RecordingView view = new RecordingView(app);
         RongRTCCapture.getInstance().setRongRTCVideoView(view);
         RongRTCCapture.getInstance().startCameraCapture();
@@ -44,6 +48,23 @@ public class LocalMediaTest extends RtcTestBase {
 
         RongRTCCapture.getInstance().stopCameraCapture();
         assertNoMoreFrames(view);
+
+        AtomicInteger cameraFrames = new AtomicInteger();
+        RongRTCVideoFrameListener counter = (width, height, textureId) -> {
+            cameraFrames.incrementAndGet();
+            return textureId;
+        };
+        room.registerVideoFrameListener(counter);
+        try {
+            RongRTCCapture.getInstance().startCameraCapture();
+            await(() -> cameraFrames.get() > 0);
+            RongRTCLocalSourceManager.getInstance().release();
+            int frames = cameraFrames.get();
+            Thread.sleep(300);
+            assertEquals(frames, cameraFrames.get());
+        } finally {
+            room.unRegisterVideoFrameListener(counter);
+        }
     }
 
     /** Job 6: switchCamera, muteLocalVideo, muteMicrophone and setEnableSpeakerphone. */

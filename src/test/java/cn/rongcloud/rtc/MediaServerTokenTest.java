@@ -17,7 +17,12 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import mediaserver.MediaServer;
 
@@ -64,10 +69,12 @@ public class MediaServerTokenTest extends RtcTestBase {
         rejecting.stop(0);
 
         // No VoIP info: the set url is used. Its first offer has no token and is answered 41001,
-        // so the publish succeeds only through the new token.
-        client.release();
-        publishDefault("token2");
-        quit("token2");
+        // so the publish succeeds only through the new token, and again once the token is gone.
+        for (String roomId : Arrays.asList("token2", "token2-again")) {
+            client.release();
+            publishDefault(roomId);
+            quit(roomId);
+        }
         client.release();
 
         // VoIP info: the publication lands on its media server.
@@ -84,6 +91,65 @@ public class MediaServerTokenTest extends RtcTestBase {
         client.release();
         RongRTCEngine.getInstance().setMediaServerUrl(server.getUrl());
         second.stop();
+    }
+
+    /**
+     * Another result code fails the publish with its RTCErrorCode; an answer that comes after the
+     * room was left fails it as well.
+     */
+    @Test
+    public void exchangeFailures() throws Exception {
+        AtomicReference<String> reply = new AtomicReference<>("{\"resultCode\":\"50002\"}");
+        AtomicReference<CountDownLatch> hold = new AtomicReference<>(new CountDownLatch(0));
+        AtomicInteger exchanges = new AtomicInteger();
+        HttpServer media = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        media.setExecutor(Executors.newCachedThreadPool());
+        media.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            String body = "{\"resultCode\":\"10000\"}";
+            if (exchange.getRequestURI().getPath().equals("/exchange")) {
+                exchanges.incrementAndGet();
+                try {
+                    hold.get().await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                body = reply.get();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        media.start();
+        RongRTCEngine.getInstance().setMediaServerUrl("http://127.0.0.1:" + media.getAddress().getPort());
+        RongMediaSignalClient.getInstance().release();
+        try {
+            RongRTCRoom room = join("code");
+            Result published = new Result();
+            room.getLocalUser().publishDefaultAVStream(published);
+            published.await();
+            assertEquals(RTCErrorCode.RongRTCCodeRoomNotExist, published.code);
+            quit("code");
+
+            reply.set("{\"resultCode\":\"10000\",\"sdp\":{\"type\":\"answer\",\"sdp\":\"v=0\"},\"publishList\":[]}");
+            hold.set(new CountDownLatch(1));
+            room = join("late");
+            published = new Result();
+            room.getLocalUser().publishDefaultAVStream(published);
+            await(() -> exchanges.get() == 2);
+            Result left = new Result();
+            RongRTCEngine.getInstance().quitRoom("late", left);
+            hold.get().countDown();
+            published.await();
+            assertEquals(RTCErrorCode.RongRTCCodeInitError, published.code);
+            left.assertOk();
+        } finally {
+            RongRTCEngine.getInstance().setMediaServerUrl(server.getUrl());
+            RongMediaSignalClient.getInstance().release();
+            media.stop(0);
+        }
     }
 
     private void quit(String roomId) {

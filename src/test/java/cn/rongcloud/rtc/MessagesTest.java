@@ -27,14 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-    /** The resource messages and the user-state message keep their fields through encode and decode. */
+    /** The resource messages and the user-state message keep their fields through encode and decode, the tag included. */
     @Test
     public void messagesRoundTripThroughJson() {
         List<MediaResourceInfo> infos = infos();
-        // getJsonObject always writes the tag "RongCloudRTC".
-        assertInfos(new PublishResourceMessage(new PublishResourceMessage(infos).encode()).getPublishResource(), "RongCloudRTC");
-        assertInfos(new UnPublishResourceMessage(new UnPublishResourceMessage(infos).encode()).getUnPublishResource(), "RongCloudRTC");
-        assertInfos(new ModifyResourceMessage(new ModifyResourceMessage(infos).encode()).getModifyResource(), "RongCloudRTC");
+        assertInfos(new PublishResourceMessage(new PublishResourceMessage(infos).encode()).getPublishResource(), "screen");
+        assertInfos(new UnPublishResourceMessage(new UnPublishResourceMessage(infos).encode()).getUnPublishResource(), "screen");
+        assertInfos(new ModifyResourceMessage(new ModifyResourceMessage(infos).encode()).getModifyResource(), "screen");
 
         // An entry whose state names no state is dropped.
         RoomUserStateMessage users = new RoomUserStateMessage(
@@ -51,11 +50,12 @@ public class MessagesTest {
         assertInfos(PublishResourceMessage.CREATOR.createFromParcel(parcel).getPublishResource(), "screen");
     }
 
-    /** valueOf(int) matches the value; a shared value gives the first declared; unknown gives UNKNOWN_ERROR. */
+    /** valueOf(int) matches the value, the repeated room and the permission denial apart; unknown gives UNKNOWN_ERROR. */
     @Test
     public void errorCodeByValue() {
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, RTCErrorCode.valueOf(50001));
         assertEquals(RTCErrorCode.RongRTCCodeJoinRepeatedRoom, RTCErrorCode.valueOf(40005));
+        assertEquals(RTCErrorCode.RongRTCCodeJoinPermissionDeny, RTCErrorCode.valueOf(RTCErrorCode.RongRTCCodeJoinPermissionDeny.getValue()));
         assertEquals(RTCErrorCode.UNKNOWN_ERROR, RTCErrorCode.valueOf(12345));
     }
 

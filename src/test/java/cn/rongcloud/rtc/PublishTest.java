@@ -2,22 +2,26 @@ package cn.rongcloud.rtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import cn.rongcloud.rtc.media.http.RTCErrorCode;
 import cn.rongcloud.rtc.room.RongRTCRoom;
 import cn.rongcloud.rtc.stream.MediaType;
 import cn.rongcloud.rtc.stream.RongRTCPubSubClient;
 import cn.rongcloud.rtc.stream.local.RongRTCAVOutputStream;
+import cn.rongcloud.rtc.stream.local.RongRTCLocalSourceManager;
 
 import io.rong.imlib.model.RTCUser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
 
 public class PublishTest extends RtcTestBase {
 
@@ -75,6 +79,71 @@ public class PublishTest extends RtcTestBase {
         RongRTCPubSubClient.getInstance().unPublishResource(new ArrayList<RongRTCAVOutputStream>(), null, result);
         result.await();
         assertEquals(RTCErrorCode.RongRTCCodeParameterError, result.code);
+    }
+
+    /**
+     * A publish with no callback still frees the queue. On a closed connection, or once the local
+     * sources are released, publish and unpublish answer once with RongRTCCodeInitError.
+     */
+    @Test
+    public void failuresAnswerOnceAndFreeTheQueue() throws Exception {
+        RongRTCRoom room = join("answers");
+        room.getLocalUser().publishDefaultAVStream(null);
+        Result unpublished = new Result();
+        room.getLocalUser().unPublishDefaultAVStream(unpublished);
+        unpublished.assertOk();
+
+        RongRTCPubSubClient.getInstance().release();
+        Counted published = new Counted();
+        room.getLocalUser().publishDefaultAVStream(published);
+        published.assertOnce();
+        Counted removed = new Counted();
+        room.getLocalUser().unPublishDefaultAVStream(removed);
+        removed.assertOnce();
+
+        RongRTCLocalSourceManager.getInstance().release();
+        published = new Counted();
+        room.getLocalUser().publishDefaultAVStream(published);
+        published.assertOnce();
+        removed = new Counted();
+        room.getLocalUser().unPublishDefaultAVStream(removed);
+        removed.assertOnce();
+    }
+
+    /** Job 8 on a device without a camera: the audio is published alone. */
+    @Test
+    public void publishWithoutCamera() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        RongRTCRoom room = publishDefault("no-camera");
+        JSONArray uris = urisOf(new Peer("bob").join("no-camera"));
+        assertEquals(1, uris.length());
+        assertEquals(MediaType.AUDIO.getValue(), uris.getJSONObject(0).getInt("mediaType"));
+        assertNull(room.getLocalUser().getDefaultVideoStream().getMediaUrl());
+    }
+
+    /** Counts the answers; the first must be RongRTCCodeInitError and no second may follow. */
+    static class Counted extends Result {
+        final AtomicInteger answers = new AtomicInteger();
+
+        @Override
+        public void onUiSuccess() {
+            answers.incrementAndGet();
+            super.onUiSuccess();
+        }
+
+        @Override
+        public void onUiFailed(RTCErrorCode errorCode) {
+            answers.incrementAndGet();
+            super.onUiFailed(errorCode);
+        }
+
+        void assertOnce() throws InterruptedException {
+            await();
+            assertEquals(RTCErrorCode.RongRTCCodeInitError, code);
+            Thread.sleep(300);
+            idle();
+            assertEquals(1, answers.get());
+        }
     }
 
     /** The "uris" member data of alice as a joining member sees it. */

@@ -25,6 +25,7 @@ import io.rong.imlib.model.MessageContent;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -95,7 +96,10 @@ public class RemoteEventsTest extends RtcTestBase {
         }
     }
 
-    /** Job 13: JOIN, OFFLINE and LEFT user states reach the listener; LEFT removes the user. */
+    /**
+     * Job 13: JOIN, OFFLINE and LEFT user states reach the listener; LEFT removes the user. A
+     * state is about the user it names, whoever sends it.
+     */
     @Test
     public void memberStates() throws Exception {
         RongRTCRoom room = join("state");
@@ -106,10 +110,29 @@ public class RemoteEventsTest extends RtcTestBase {
         events.awaitCall("publish:bob:2");
         bob.send("state", "state", "2", "RCRTC:state", "{\"users\":[{\"userId\":\"bob\",\"state\":2}]}");
         events.awaitCall("offline:bob");
+        Peer carol = new Peer("carol");
+        carol.join("state");
+        carol.send("state", "state", "2", "RCRTC:state", "{\"users\":[{\"userId\":\"bob\",\"state\":2}]}");
+        await(() -> Collections.frequency(events.calls, "offline:bob") == 2);
         assertNotNull(room.getRemoteUser("bob"));
         bob.leave("state");
         events.awaitCall("left:bob");
         assertNull(room.getRemoteUser("bob"));
+    }
+
+    /** A republish of one stream unsubscribes that stream alone; the other stays subscribed. */
+    @Test
+    public void republishKeepsOtherSubscriptions() throws Exception {
+        RongRTCRoom room = join("republish");
+        Peer bob = new Peer("bob");
+        bob.join("republish");
+        JSONArray list = bob.publish("republish");
+        List<RongRTCAVInputStream> streams = subscribe(room, "bob");
+        bob.send("republish", "uris", list.toString(), "RCRTC:PublishResource",
+                content(new PublishResourceMessage(infos(list).subList(1, 2))));
+        events.awaitCall("publish:bob:0");
+        assertEquals(RongRTCAVInputStreamState.SUBSCRIBED, streams.get(0).getAVInputStreamState());
+        assertEquals(RongRTCAVInputStreamState.INIT, streams.get(1).getAVInputStreamState());
     }
 
     /**

@@ -138,16 +138,18 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 videoCapturer = new SenderVideoCapture();
                 CenterManager.getInstance().getVideoSender().setSenderVideoCapture((SenderVideoCapture) videoCapturer);
             }
+            createAudioTrack();//音频流
             if(videoCapturer==null){
                 FinLog.e(TAG, "videoCapture is null");
                 return;
             }
             createVideoTrack(videoCapturer);//大流
             createTinyVideoTrack();//小流
-            createAudioTrack();//音频流
 
         } catch (Exception e) {
             FinLog.e(TAG, e.getMessage());
+            // Rethrown, so createRongRTCConnectionFactory does not mark the factory initialised.
+            throw e;
         }
     }
 
@@ -159,9 +161,14 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
     public void createLocalMediaStream(String streamLabel) {
         this.mediaStream = factory.createLocalMediaStream(streamLabel);
         this.mediaStream.addTrack(this.localAudioTrack);
-        this.mediaStream.addTrack(this.localVideoTrack);
+        // Without a camera there are no video tracks, and the streams stay without video.
+        if (this.localVideoTrack != null) {
+            this.mediaStream.addTrack(this.localVideoTrack);
+        }
         this.mediaStreamTiny = factory.createLocalMediaStream(streamLabel + TINY);
-        this.mediaStreamTiny.addTrack(this.tinyVideoTrack);
+        if (this.tinyVideoTrack != null) {
+            this.mediaStreamTiny.addTrack(this.tinyVideoTrack);
+        }
     }
 
     /**
@@ -387,6 +394,7 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
 
             if (this.videoCapturer != null) {
                 this.videoCapturer.stopCapture();
+                this.videoCapturer.dispose();
                 this.videoCapturer = null;
                 FinLog.i(TAG, "stop videoCapture!");
             }
@@ -402,6 +410,11 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 this.videoSource.dispose();
                 this.videoSource = null;
                 FinLog.i(TAG, "close video source.");
+            }
+
+            if (this.tinyVideoSource != null) {
+                this.tinyVideoSource.dispose();
+                this.tinyVideoSource = null;
             }
 
             if (this.audioSource != null) {

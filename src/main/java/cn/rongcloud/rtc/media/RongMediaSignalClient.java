@@ -93,8 +93,8 @@ public class RongMediaSignalClient {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     String resultCode = jsonObject.getString("resultCode");
-                    // Only "10000" and "41001" are handled; any other result code returns without
-                    // invoking the callback.
+                    // "10000" is success and "41001" a rejected token; any other result code fails
+                    // with the matching RTCErrorCode, or UNKNOWN_ERROR.
                     if (resultCode.equals("10000")){
                         FinLog.d(TAG, "sendSDPOffer success");
                         retry = 0;
@@ -154,6 +154,9 @@ public class RongMediaSignalClient {
                                 }
                             }
                         });
+                    }
+                    else if (callback != null){
+                        callback.onFailed(RTCErrorCode.valueOf(jsonObject.optInt("resultCode", -1)));
                     }
                 }catch (JSONException e){
                     FinLog.d(TAG, "sendSDPOffer JSONException exception: " + e);

@@ -252,10 +252,11 @@ public class RongRTCConnectionClient {
 
     public void setRemoteDescription(SessionDescription sdp, RongRTCRemoteSdpObserver.SdpSetRemoteListener remoteListener) {
         synchronized (this) {
-            // Returns without calling remoteListener. A caller such as exchangeRemoteSDP then gets
-            // neither success nor failure.
+            // A closed or closing connection reports an error, so a caller such as
+            // exchangeRemoteSDP still gets its failure.
             if (this.mRongRTCConnection == null || this.isError || this.isClosing) {
                 FinLog.e(TAG, "blinkConnection == null，放弃本次设置");
+                remoteListener.onRemoteSetError("mRongRTCConnection == null");
                 return;
             }
             // True only before any remote description is applied, so the start bitrate goes only
@@ -458,7 +459,7 @@ public class RongRTCConnectionClient {
             if (RongRTCConnectionClient.this.statusReportParser != null && StatusReportParser.eventsListener != null) {
                 RongRTCConnectionClient.this.getStats();
             }
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 if (RongRTCConnectionClient.this.mRongRTCConnection == null || RongRTCConnectionClient.this.isError) {
                     return;
                 }
@@ -503,7 +504,7 @@ public class RongRTCConnectionClient {
 
         @Override
         public void onRemoveStream(MediaStream stream) {
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 FinLog.i(RongRTCConnectionClient.TAG, "onRemoveStream()!! userId = " + stream.label());
                 // Only the first track of each kind is unmapped, matching onAddStream, which
                 // accepts at most one of each.
@@ -564,7 +565,7 @@ public class RongRTCConnectionClient {
     private Runnable mReport = new Runnable() {
         @Override
         public void run() {
-            synchronized (this) {
+            synchronized (RongRTCConnectionClient.this) {
                 if (RongRTCConnectionClient.this.mRongRTCConnection != null && null != RongRTCConnectionClient.this.statusReportParser) {
                     if (StatusReportParser.eventsListener != null) {
                         boolean success = RongRTCConnectionClient.this.mRongRTCConnection.getStats(RongRTCConnectionClient.this.statsObserver, null);
@@ -572,14 +573,16 @@ public class RongRTCConnectionClient {
                             FinLog.e(TAG, "getStats() returns false!");
                         }
                         // Reschedules itself every second while a listener is registered. Once the
-                        // listener or the connection is gone, it stops and does not restart
-                        // itself.
+                        // listener or the connection is gone, it stops; a later getStats() starts
+                        // it again.
                         RongRTCConnectionClient.this.reportHandler.postDelayed(RongRTCConnectionClient.this.mReport, 1000L);
                     } else {
                         RongRTCConnectionClient.this.reportHandler.removeCallbacks(RongRTCConnectionClient.this.mReport);
+                        RongRTCConnectionClient.this.isReporting = false;
                     }
                 } else {
                     RongRTCConnectionClient.this.reportHandler.removeCallbacks(RongRTCConnectionClient.this.mReport);
+                    RongRTCConnectionClient.this.isReporting = false;
                 }
             }
         }
@@ -596,7 +599,11 @@ public class RongRTCConnectionClient {
             RongRTCConnectionClient.this.reportHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RongRTCConnectionClient.this.statusReportParser.parse(reports, RongRTCConnectionClient.this.userIdTrackIdMap);
+                    // The track map is read under the client lock that onAddStream, onRemoveStream
+                    // and close() hold while they change it.
+                    synchronized (RongRTCConnectionClient.this) {
+                        RongRTCConnectionClient.this.statusReportParser.parse(reports, RongRTCConnectionClient.this.userIdTrackIdMap);
+                    }
                 }
             });
         }

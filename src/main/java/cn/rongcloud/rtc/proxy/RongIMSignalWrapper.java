@@ -157,9 +157,10 @@ public class RongIMSignalWrapper {
 
     /**
      * A cancelled Timer cannot schedule again, so every start replaces it. This also drops the
-     * timer created at field init.
+     * timer created at field init. The failure count starts again for the new room.
      */
     private void startPing() {
+        pingFailedCount = 0;
         if (pingTimer == null) {
             pingTimer = new Timer();
         } else {

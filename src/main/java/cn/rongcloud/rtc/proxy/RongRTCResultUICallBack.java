@@ -7,7 +7,7 @@ import cn.rongcloud.rtc.media.http.RTCErrorCode;
  * Reposts both results onto the UI handler. Subclasses get onUiSuccess/onUiFailed on the UI
  * thread.
  */
-public abstract class RongRTCResultUICallBack implements  RongRTCUsersResultCallBack{
+public abstract class RongRTCResultUICallBack implements  RongRTCResultCallBack{
     @Override
     public void onSuccess() {
         CenterManager.getInstance().getUiHandler().post(new Runnable() {

@@ -174,17 +174,21 @@ public class RongRTCPubSubClient {
             public void run() {
                 FinLog.i(TAG, "publishResource()");
                 // Streams are fetched when the task runs, not when publish is called. With no main
-                // stream, the task ends without invoking callBack.
+                // stream, the task fails with RongRTCCodeInitError.
                 MediaStream mediaStream = RongRTCLocalSourceManager.getInstance().getMediaStream();
                 MediaStream tinyMediaStream = RongRTCLocalSourceManager.getInstance().getTinyMediaStream();
                 if (mediaStream == null) {
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
                     return;
                 }
                 for (RongRTCAVOutputStream localAvStream : localAvStreams) {
                     if (localAvStream.getMediaType() == MediaType.AUDIO) {
                         mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getAudioTrack());
-                    } else if (localAvStream.getMediaType() == MediaType.VIDEO) {
+                    } else if (localAvStream.getMediaType() == MediaType.VIDEO && RongRTCLocalSourceManager.getInstance().getVideoTrack() != null) {
+                        // Without a camera there is no video track, and only the audio goes out.
                         mediaStream.addTrack(RongRTCLocalSourceManager.getInstance().getVideoTrack());
                         // A tiny track is added only for video, and only when a tiny stream
                         // exists.
@@ -197,13 +201,19 @@ public class RongRTCPubSubClient {
                 // The tiny stream is added before the main stream, and only when tiny streams are
                 // enabled and the local source manager has one.
                 if (isSupportTinyStream && tinyMediaStream != null && !rongRTCConnectionClient.addStream(tinyMediaStream)) {
-                    callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
+                    return;
                 }
 
                 if (!rongRTCConnectionClient.addStream(mediaStream)) {
-                    callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
+                    return;
                 }
 
 
@@ -230,13 +240,17 @@ public class RongRTCPubSubClient {
                                 PUBLISH_RESOURCE_DATA_KEY, publish, "RCRTC:PublishResource", originalData, new RongIMClient.OperationCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        callBack.onSuccess();
+                                        if (callBack != null) {
+                                            callBack.onSuccess();
+                                        }
                                         taskDone();
                                     }
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode errorCode) {
-                                        callBack.onFailed(RTCErrorCode.RongRTCCodeIMError);
+                                        if (callBack != null) {
+                                            callBack.onFailed(RTCErrorCode.RongRTCCodeIMError);
+                                        }
                                         taskDone();
                                     }
                                 });
@@ -246,7 +260,9 @@ public class RongRTCPubSubClient {
                     @Override
                     public void onFailed(RTCErrorCode code) {
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + code);
-                        callBack.onFailed(code);
+                        if (callBack != null) {
+                            callBack.onFailed(code);
+                        }
                         taskDone();
                     }
                 });
@@ -275,20 +291,32 @@ public class RongRTCPubSubClient {
             @Override
             public void run() {
                 if (rongRTCConnectionClient == null) {
-                    callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
                     return;
                 }
                 MediaStream mediaStream = RongRTCLocalSourceManager.getInstance().getMediaStream();
                 MediaStream tinyMediaStream = RongRTCLocalSourceManager.getInstance().getTinyMediaStream();
+                if (mediaStream == null) {
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
+                    taskDone();
+                    return;
+                }
                 for (RongRTCAVOutputStream localAvStream : localAvStreams) {
                     if (localAvStream.getMediaType() == MediaType.VIDEO) {
                         if (mediaStream.videoTracks != null && mediaStream.videoTracks.size() > 0) {
                             mediaStream.removeTrack(mediaStream.videoTracks.get(0));
                         }
                         if (rongRTCConnectionClient != null && !rongRTCConnectionClient.removeStream(tinyMediaStream)) {
-                            callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                            if (callBack != null) {
+                                callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                            }
                             taskDone();
+                            return;
                         }
 
                     } else if (localAvStream.getMediaType() == MediaType.AUDIO) {
@@ -316,13 +344,17 @@ public class RongRTCPubSubClient {
                                 PUBLISH_RESOURCE_DATA_KEY, publish, "RCRTC:UnpublishResource", originalData, new RongIMClient.OperationCallback() {
                                     @Override
                                     public void onSuccess() {
-                                        callBack.onSuccess();
+                                        if (callBack != null) {
+                                            callBack.onSuccess();
+                                        }
                                         taskDone();
                                     }
 
                                     @Override
                                     public void onError(RongIMClient.ErrorCode errorCode) {
-                                        callBack.onFailed(RTCErrorCode.RongRTCCodeIMError);
+                                        if (callBack != null) {
+                                            callBack.onFailed(RTCErrorCode.RongRTCCodeIMError);
+                                        }
                                         taskDone();
                                     }
                                 });
@@ -332,7 +364,9 @@ public class RongRTCPubSubClient {
                     @Override
                     public void onFailed(RTCErrorCode code) {
                         FinLog.e(TAG, "setRTCUserData onFailed errorCode: " + code);
-                        callBack.onFailed(code);
+                        if (callBack != null) {
+                            callBack.onFailed(code);
+                        }
                         taskDone();
                     }
                 });
@@ -362,7 +396,9 @@ public class RongRTCPubSubClient {
                 final long currentTime = System.currentTimeMillis();
                 FinLog.i(TAG, "subscribeResources() run");
                 if (rongRTCConnectionClient == null) {
-                    callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
                     return;
                 }
@@ -384,7 +420,9 @@ public class RongRTCPubSubClient {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.SUBSCRIBED);
                             }
                         }
-                        callBack.onSuccess();
+                        if (callBack != null) {
+                            callBack.onSuccess();
+                        }
                         taskDone();
                     }
 
@@ -396,7 +434,9 @@ public class RongRTCPubSubClient {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
                             }
                         }
-                        callBack.onFailed(RTCErrorCode.UNKNOWN_ERROR);
+                        if (callBack != null) {
+                            callBack.onFailed(RTCErrorCode.UNKNOWN_ERROR);
+                        }
                         taskDone();
                     }
                 });
@@ -423,7 +463,9 @@ public class RongRTCPubSubClient {
             public void run() {
                 FinLog.i(TAG, "unSubscribeResources run()");
                 if (rongRTCConnectionClient == null) {
-                    callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    if (callBack != null) {
+                        callBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
+                    }
                     taskDone();
                     return;
                 }
@@ -442,7 +484,9 @@ public class RongRTCPubSubClient {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.INIT);
                             }
                         }
-                        callBack.onSuccess();
+                        if (callBack != null) {
+                            callBack.onSuccess();
+                        }
                         taskDone();
                     }
 
@@ -453,7 +497,9 @@ public class RongRTCPubSubClient {
                                 inputStream.setAVInputStreamState(RongRTCAVInputStreamState.SUBSCRIBED);
                             }
                         }
-                        callBack.onFailed(rtcErrorCode);
+                        if (callBack != null) {
+                            callBack.onFailed(rtcErrorCode);
+                        }
                         FinLog.e(TAG, "unSubscribeResources onFailed() errorCode: " + rtcErrorCode);
                         taskDone();
                     }

@@ -10,7 +10,7 @@ import cn.rongcloud.rtc.utils.FinLog;
 
 public class RongRTCVideoViewManager {
     private String TAG = "RongRTCVideoViewManager";
-    static RongRTCVideoViewManager manager;
+    static volatile RongRTCVideoViewManager manager;
     public String localUserId = "local_id";
 
     private EglBase.Context baseContext = EglBase.create().getEglBaseContext();
@@ -18,7 +18,9 @@ public class RongRTCVideoViewManager {
     public static RongRTCVideoViewManager getInstance(){
         if (manager == null) {
             synchronized (RongRTCVideoViewManager.class) {
-                manager = new RongRTCVideoViewManager();
+                if (manager == null) {
+                    manager = new RongRTCVideoViewManager();
+                }
             }
 
         }

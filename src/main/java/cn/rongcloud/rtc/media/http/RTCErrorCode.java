@@ -15,12 +15,12 @@ public enum RTCErrorCode {
     RongRTCCodeNoMatchedRoom("no matched room", 40003),
     RongRTCCodeInvalidUserId("id invalid", 40004),
     RongRTCCodeJoinRepeatedRoom("join same rooms", 40005),
-    RongRTCCodeJoinPermissionDeny("RongRTCCodeJoinPermissionDeny", 40005),
+    RongRTCCodeJoinPermissionDeny("RongRTCCodeJoinPermissionDeny", 40006),
     RongRTCCodeInitError("init error", 50000),
     RongRTCCodeParameterError("parameter error", 50001),
     RongRTCCodeRoomNotExist("room not exist", 50002),
     RongRTCCodeRoomNumberTooLong("RongRTCCodeRoomNumberTooLong", 50003),
-    RongRTCCodeRoomNumberHasIllegalCharacter("RongRTCCodeRoomNumberHasIllegalCharacter", 5004),
+    RongRTCCodeRoomNumberHasIllegalCharacter("RongRTCCodeRoomNumberHasIllegalCharacter", 50004),
     RongRTCCodeSubscribeNotExistUserError("RongRTCCodeSubscribeNotExistUserError", 50010),
     RongRTCCodeSubscribeUserNotExistResourceError("RongRTCCodeSubscribeUserNotExistResourceError", 50011),
     RongRTCCodeHasSubscribedResourceError("RongRTCCodeHasSubscribedResourceError", 50012),
@@ -63,9 +63,8 @@ public enum RTCErrorCode {
     }
 
     /**
-     * Searches in declaration order and returns the first constant whose value matches. Reordering
-     * constants can change the result for a value two of them share. This overloads the enum's
-     * name-based valueOf(String). It never returns null: valueOf(50001) gives
+     * Searches in declaration order and returns the constant whose value matches. This overloads
+     * the enum's name-based valueOf(String). It never returns null: valueOf(50001) gives
      * RongRTCCodeParameterError, and valueOf(12345) gives UNKNOWN_ERROR.
      */
     public static RTCErrorCode valueOf(int value) {

@@ -417,7 +417,7 @@ public class RongRTCLocalSourceManager {
      * @return videoTrack
      */
     public VideoTrack getVideoTrack() {
-        if (videoTrack == null && factory != null) {
+        if (videoTrack == null && factory != null && videoCapturer != null) {
             videoSource = factory.createVideoSource(videoCapturer);
             videoSource.adaptOutputFormat(rongRTCConfig.getVideoHeight(), rongRTCConfig.getVideoWidth(), rongRTCConfig.getVideoFps());
             videoTrack = factory.createVideoTrack(getUserID() + "_" + "RongCloudRTC" + "_video",
@@ -476,6 +476,11 @@ public class RongRTCLocalSourceManager {
     public void release() {
         FinLog.i(TAG, "release()");
         try {
+            // The camera is stopped and disposed before its reference is dropped below.
+            stopCapture();
+            if (videoCapturer != null) {
+                videoCapturer.dispose();
+            }
             //释放视频源
             if (videoSource != null) {
                 videoSource.dispose();

@@ -109,8 +109,7 @@ public class MediaResourceInfo implements Parcelable {
     public JSONObject getJsonObject(){
         JSONObject jsonObject = new JSONObject();
         try {
-            // the tag is always sent as the fixed value
-            jsonObject.putOpt("tag", "RongCloudRTC");
+            jsonObject.putOpt("tag", this.tag);
             // The JSON key for streamId is "msid". These keys must match the ones read by the
             // JSONObject constructor.
             jsonObject.putOpt("msid", this.streamId);
