@@ -34,16 +34,16 @@ import org.json.JSONArray;
 import org.junit.Test;
 
 /**
- * Jobs 26-30: the ios classes, called as an app calls them.
+ * The ios classes, called as an app calls them.
  */
 public class IosApiTest extends RtcTestBase {
 
     private static final String AUDIO = "/RongCloudRTC/RTCMediaTypeAudio/";
     private static final String VIDEO = "/RongCloudRTC/RTCMediaTypeVideo/";
 
-    /** Job 26: setMediaServerUrl reaches the rtc engine; join, repeated join, leave. */
+    /** setMediaServerUrl reaches the rtc engine; join, repeated join, leave. */
     @Test
-    public void job26EngineJoinsAndLeaves() {
+    public void engineJoinsAndLeaves() {
         cn.rongcloud.rtc.RongRTCEngine.getInstance().setMediaServerUrl("http://127.0.0.1:1"); // a dead address the ios call replaces
         RongMediaSignalClient.getInstance().release(); // the media client reads its server again
         assertTrue(RongRTCEngine.sharedEngine().setMediaServerUrl(server.getUrl()));
@@ -60,9 +60,9 @@ public class IosApiTest extends RtcTestBase {
         assertFalse(CenterManager.getInstance().isInRoom());
     }
 
-    /** Job 27: the room's users and streams, the room message callback, room attributes. */
+    /** The room's users and streams, the room message callback, room attributes. */
     @Test
-    public void job27RoomShowsMembersAndReportsTheirChanges() throws Exception {
+    public void roomShowsMembersAndReportsTheirChanges() throws Exception {
         Peer bob = new Peer("bob");
         bob.join("r27");
         JSONArray bobList = bob.publish("r27");
@@ -108,9 +108,9 @@ public class IosApiTest extends RtcTestBase {
         assertEquals("true:null:{}", ops.next());
     }
 
-    /** Job 28: the local user publishes and unpublishes default and custom streams; user attributes. */
+    /** The local user publishes and unpublishes default and custom streams; user attributes. */
     @Test
-    public void job28LocalUserPublishesAndKeepsAttributes() {
+    public void localUserPublishesAndKeepsAttributes() {
         RongRTCLocalUser me = enter("r28").getLocalUser();
         Calls ops = new Calls();
         me.publishDefaultAVStream(ops);
@@ -134,9 +134,9 @@ public class IosApiTest extends RtcTestBase {
         assertEquals("true:null:{}", ops.next());
     }
 
-    /** Job 29: a remote user's streams, subscribed as a normal and a tiny list, then unsubscribed. */
+    /** A remote user's streams, subscribed as a normal and a tiny list, then unsubscribed. */
     @Test
-    public void job29RemoteUserSubscribesNormalAndTinyStreams() throws Exception {
+    public void remoteUserSubscribesNormalAndTinyStreams() throws Exception {
         Peer bob = new Peer("bob");
         bob.join("r29");
         bob.publish("r29");
@@ -157,9 +157,9 @@ public class IosApiTest extends RtcTestBase {
         }
     }
 
-    /** Job 30: the capturer's camera, microphone and speaker controls; stream views. */
+    /** The capturer's camera, microphone and speaker controls; stream views. */
     @Test
-    public void job30CapturerDrivesCameraMicrophoneAndSpeaker() throws Exception {
+    public void capturerDrivesCameraMicrophoneAndSpeaker() throws Exception {
         Peer bob = new Peer("bob");
         bob.join("r30");
         bob.publish("r30");

@@ -23,7 +23,7 @@ public class AttributesTest extends RtcTestBase {
 
     private static final List<String> ASKED = Arrays.asList("k1", "k2");
 
-    /** Job 16: room attributes are kept as the room's outer data (type 1). */
+    /** Room attributes are kept as the room's outer data (type 1). */
     @Test
     public void roomAttributes() {
         RongRTCRoom room = join("room");
@@ -45,7 +45,7 @@ public class AttributesTest extends RtcTestBase {
         assertEquals(Collections.emptyMap(), got.assertOk());
     }
 
-    /** Job 17: the local user's attributes are its own outer data (type 2), apart from the room's. */
+    /** The local user's attributes are its own outer data (type 2), apart from the room's. */
     @Test
     public void userAttributes() {
         RongRTCRoom room = join("user");

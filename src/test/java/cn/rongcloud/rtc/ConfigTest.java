@@ -27,7 +27,7 @@ public class ConfigTest extends RtcTestBase {
                 Math.min(frame.width, frame.height) + "x" + Math.max(frame.width, frame.height));
     }
 
-    /** Job 7: the configured size and rate reach the local track; changeVideoSize changes the size. */
+    /** The configured size and rate reach the local track; changeVideoSize changes the size. */
     @Test
     public void configuredCaptureReachesTheTrack() {
         RongRTCCapture.getInstance().setRTCConfig(new RongRTCConfig.Builder()
@@ -51,7 +51,7 @@ public class ConfigTest extends RtcTestBase {
         assertSize(368, 640, frames.get(frames.size() - 1));
     }
 
-    /** Rule of job 7: preferCodec's rewrite of the remote description. */
+    /** preferCodec's rewrite of the remote description. */
     @Test
     public void preferCodecRewritesTheVideoSection() {
         RongRTCConfig config = new RongRTCConfig.Builder().setMinRate(200).setMaxRate(1000).build();
@@ -69,7 +69,7 @@ public class ConfigTest extends RtcTestBase {
         assertEquals(first, RongRTCConnectionClient.preferCodec(config, sdp.replace("\r\n", "\n"), "H264", false, true));
     }
 
-    /** Rule of job 7: the builder's rates and codec; releaseAll clears the custom-rate mark. */
+    /** The builder's rates and codec; releaseAll clears the custom-rate mark. */
     @Test
     public void builderRatesAndCodec() {
         RongRTCConfig defaults = new RongRTCConfig.Builder().build();
@@ -93,7 +93,7 @@ public class ConfigTest extends RtcTestBase {
         assertFalse(RongRTCUtils.customRate);
     }
 
-    /** Rule of job 7: the tiny track's frames are multiples of 16 and smaller than the main ones. */
+    /** The tiny track's frames are multiples of 16 and smaller than the main ones. */
     @Test
     public void tinyStreamSize() {
         assertTinyFits("config-tiny-default");

@@ -24,7 +24,7 @@ public class ExternalMediaTest extends RtcTestBase {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** Job 18: a video sender made before joining replaces the camera; its frames reach the local tracks. */
+    /** A video sender made before joining replaces the camera; its frames reach the local tracks. */
     @Test
     public void externalVideoReplacesTheCamera() throws Exception {
         RongRTCVideoSender sender = CenterManager.getInstance().createVideoSender(320, 240, 15);
@@ -45,7 +45,7 @@ public class ExternalMediaTest extends RtcTestBase {
         assertEquals(7, tiny.get(tiny.size() - 1).textureId);
     }
 
-    /** Job 19: an audio sender made before joining feeds the engine's audio input. */
+    /** An audio sender made before joining feeds the engine's audio input. */
     @Test
     public void externalAudioFeedsTheInput() throws Exception {
         RongRTCAudioSender sender = CenterManager.getInstance().createAudioSender(48000, 1);
@@ -57,7 +57,7 @@ public class ExternalMediaTest extends RtcTestBase {
         assertArrayEquals(new byte[] {1, 2, 3, 4}, Files.readAllBytes(file.toPath()));
     }
 
-    /** Job 21: a recording holds what was sent between start and stop; an unwritable path gives -1. */
+    /** A recording holds what was sent between start and stop; an unwritable path gives -1. */
     @Test
     public void audioRecordingStartAndStop() throws Exception {
         RongRTCAudioSender sender = CenterManager.getInstance().createAudioSender(48000, 1);

@@ -23,7 +23,7 @@ import org.junit.Test;
 
 public class JoinLeaveTest extends RtcTestBase {
 
-    /** Job 2: the joined room holds the members already there and their published streams. */
+    /** The joined room holds the members already there and their published streams. */
     @Test
     public void joinSeesMembersAndTheirStreams() throws Exception {
         Peer bob = new Peer("bob");
@@ -52,7 +52,7 @@ public class JoinLeaveTest extends RtcTestBase {
         carol.leave("join");
     }
 
-    /** Job 3: quitRoom releases locally, leaves the media server and the IM room; "" succeeds at once. */
+    /** quitRoom releases locally, leaves the media server and the IM room; "" succeeds at once. */
     @Test
     public void quitLeavesMediaServerAndImRoom() throws Exception {
         RongRTCRoom room = publishDefault("quit");
@@ -83,7 +83,7 @@ public class JoinLeaveTest extends RtcTestBase {
         assertNull(empty.code);
     }
 
-    /** Job 2's checks, in their order: repeated room, IM user, permissions, then the IM join. */
+    /** The join's checks, in their order: repeated room, IM user, permissions, then the IM join. */
     @Test
     public void joinChecksRunInOrder() {
         join("rules");

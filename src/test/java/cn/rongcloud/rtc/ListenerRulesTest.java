@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class ListenerRulesTest extends RtcTestBase {
 
-    /** Job 25: null throws; one events listener at a time, and only the current one unregisters. */
+    /** Null throws; one events listener at a time, and only the current one unregisters. */
     @Test
     public void oneEventsListenerAndNullThrows() {
         RongRTCRoom room = join("listeners");

@@ -34,7 +34,7 @@ public class LocalMediaTest extends RtcTestBase {
     }
 
     /**
-     * Job 5: the camera preview renders in the local view and stops with stopCameraCapture; a
+     * The camera preview renders in the local view and stops with stopCameraCapture; a
      * release of the local sources while it runs stops the camera too.
      */
     @Test
@@ -67,7 +67,7 @@ public class LocalMediaTest extends RtcTestBase {
         }
     }
 
-    /** Job 6: switchCamera, muteLocalVideo, muteMicrophone and setEnableSpeakerphone. */
+    /** switchCamera, muteLocalVideo, muteMicrophone and setEnableSpeakerphone. */
     @Test
     public void cameraAndSoundControls() throws Exception {
         RongRTCRoom room = join("local-controls");
@@ -119,7 +119,7 @@ public class LocalMediaTest extends RtcTestBase {
         assertTrue(RongRTCLocalSourceManager.getInstance().getAudioTrack().enabled());
     }
 
-    /** Job 20: the frame listener is asked for each camera texture and its answer is the texture used. */
+    /** The frame listener is asked for each camera texture and its answer is the texture used. */
     @Test
     public void videoFrameListenerChoosesTheTexture() {
         RongRTCRoom room = join("local-frame-listener");

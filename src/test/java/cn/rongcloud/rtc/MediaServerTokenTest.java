@@ -33,8 +33,8 @@ import org.junit.Test;
 public class MediaServerTokenTest extends RtcTestBase {
 
     /**
-     * Job 4 and its one-resend rule. The media client keeps its server and token for the JVM;
-     * release() makes it read them again.
+     * The media server address and token, and the one-resend rule. The media client keeps its
+     * server and token for the JVM; release() makes it read them again.
      */
     @Test
     public void mediaServerAndTokenRefresh() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 public class PublishTest extends RtcTestBase {
 
-    /** Job 8: the default streams get the server's id, uri and tag, and the member data lists them. */
+    /** The default streams get the server's id, uri and tag, and the member data lists them. */
     @Test
     public void publishDefaultStreams() throws Exception {
         RongRTCRoom room = publishDefault("default");
@@ -42,7 +42,7 @@ public class PublishTest extends RtcTestBase {
         assertEquals(0, urisOf(bob.join("default")).length());
     }
 
-    /** Job 9: a custom stream is published and unpublished on its own. */
+    /** A custom stream is published and unpublished on its own. */
     @Test
     public void publishCustomStream() throws Exception {
         RongRTCRoom room = join("custom");
@@ -110,7 +110,7 @@ public class PublishTest extends RtcTestBase {
         removed.assertOnce();
     }
 
-    /** Job 8 on a device without a camera: the audio is published alone. */
+    /** Publishing on a device without a camera: the audio is published alone. */
     @Test
     public void publishWithoutCamera() throws Exception {
         ShadowCamera.clearCameraInfo();

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 
 public class RemoteEventsTest extends RtcTestBase {
 
-    /** Job 10: a member unknown to the room publishes; its user and streams are added and heard. */
+    /** A member unknown to the room publishes; its user and streams are added and heard. */
     @Test
     public void remotePublishAddsStreams() throws Exception {
         RongRTCRoom room = join("publish");
@@ -56,7 +56,7 @@ public class RemoteEventsTest extends RtcTestBase {
         }
     }
 
-    /** Job 11: an UnpublishResource removes the streams, unsubscribes them and is heard. */
+    /** An UnpublishResource removes the streams, unsubscribes them and is heard. */
     @Test
     public void remoteUnpublishRemovesStreams() throws Exception {
         RongRTCRoom room = join("unpublish");
@@ -71,7 +71,7 @@ public class RemoteEventsTest extends RtcTestBase {
                 && streams.get(1).getAVInputStreamState() == RongRTCAVInputStreamState.INIT);
     }
 
-    /** Job 12: ModifyResource sets the stream state; the video view renders only while NORMAL. */
+    /** ModifyResource sets the stream state; the video view renders only while NORMAL. */
     @Test
     public void remoteModifyUpdatesState() throws Exception {
         RongRTCRoom room = join("modify");
@@ -97,7 +97,7 @@ public class RemoteEventsTest extends RtcTestBase {
     }
 
     /**
-     * Job 13: JOIN, OFFLINE and LEFT user states reach the listener; LEFT removes the user. A
+     * JOIN, OFFLINE and LEFT user states reach the listener; LEFT removes the user. A
      * state is about the user it names, whoever sends it.
      */
     @Test
@@ -136,7 +136,7 @@ public class RemoteEventsTest extends RtcTestBase {
     }
 
     /**
-     * handleRTCMessage branches (an unknown user's publish: job 10): a republish of a known type
+     * handleRTCMessage branches (besides an unknown user's publish): a republish of a known type
      * and tag updates the same streams and adds none; a modify without uri, an unpublish of an
      * unknown uri and a message for another room change nothing and call no listener.
      */

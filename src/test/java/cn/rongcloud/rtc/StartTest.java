@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class StartTest extends RtcTestBase {
 
-    /** Job 1: the host's init and connect reach CenterManager; the module claims RTC_ROOM only. */
+    /** The host's init and connect reach CenterManager; the module claims RTC_ROOM only. */
     @Test
     public void hostStartsTheModule() {
         assertEquals("appKey", CenterManager.getInstance().getAppKey());

@@ -34,7 +34,7 @@ public class StatusNetworkKeepAliveTest extends RtcTestBase {
 
     private static final String BOB_TRACK = "track:bob:RongCloudRTC";
 
-    /** Job 22: once bob's stream is added, the three reports come every second. */
+    /** Once bob's stream is added, the three reports come every second. */
     @Test
     public void statusReportsEverySecond() throws Exception {
         final List<Long> stats = new CopyOnWriteArrayList<>();
@@ -82,7 +82,7 @@ public class StatusNetworkKeepAliveTest extends RtcTestBase {
     }
 
     /**
-     * Job 23: a connected network of a new type re-exchanges, and the engine re-adds bob's stream
+     * A connected network of a new type re-exchanges, and the engine re-adds bob's stream
      * that changed on the media server meanwhile; the same type again does nothing.
      */
     @Test
@@ -113,7 +113,7 @@ public class StatusNetworkKeepAliveTest extends RtcTestBase {
         bob.leave("network");
     }
 
-    /** Job 24: when the IM server has dropped alice, four failed pings 10 s apart quit the room. */
+    /** When the IM server has dropped alice, four failed pings 10 s apart quit the room. */
     @Test
     public void fourFailedPingsQuit() throws Exception {
         join("keepalive");

@@ -19,7 +19,7 @@ public class SubscribeTest extends RtcTestBase {
 
     private static final String TRACK = "track:bob:RongCloudRTC";
 
-    /** Job 14: subscribe, the remote track renders in the stream's view, unsubscribe. */
+    /** Subscribe, the remote track renders in the stream's view, unsubscribe. */
     @Test
     public void subscribeRendersRemoteVideo() throws Exception {
         RongRTCRoom room = joinWithBob("subscribe");
@@ -35,7 +35,7 @@ public class SubscribeTest extends RtcTestBase {
         assertStates(streams, RongRTCAVInputStreamState.INIT);
     }
 
-    /** Job 15: each switch between normal and tiny asks the other layer and a new track arrives. */
+    /** Each switch between normal and tiny asks the other layer and a new track arrives. */
     @Test
     public void switchNormalAndTiny() throws Exception {
         RongRTCRoom room = joinWithBob("layers");
