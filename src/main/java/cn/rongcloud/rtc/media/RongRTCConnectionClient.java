@@ -108,19 +108,19 @@ public class RongRTCConnectionClient {
         FinLog.i(TAG, "exchangeRemoteSDP()");
         createOffer(false, new RongRTCLocalSdpObserver.SdpLocalSetListener() {
             public void onLocalSdpSetSuccess(final SessionDescription localSdp) {
-                FinLog.i(RongRTCConnectionClient.TAG, "onLocalSdpSetSuccess() localSdp " + localSdp.type + "\n" + localSdp.description);
+                FinLog.i(TAG, "onLocalSdpSetSuccess() localSdp " + localSdp.type + "\n" + localSdp.description);
                 RongMediaSignalClient.getInstance().sendSDPOffer(CenterManager.getInstance().getRongRTCRoom(), localSdp, new ExchangeSDPCallback() {
                     @Override
                     public void onSuccess(final SessionDescription remoteSdp, final List<MediaResourceInfo> publishMediaInfoList) {
-                        FinLog.i(RongRTCConnectionClient.TAG, "sendSDPOffer onSuccess()");
-                        RongRTCConnectionClient.this.setRemoteDescription(remoteSdp, new RongRTCRemoteSdpObserver.SdpSetRemoteListener() {
+                        FinLog.i(TAG, "sendSDPOffer onSuccess()");
+                        setRemoteDescription(remoteSdp, new RongRTCRemoteSdpObserver.SdpSetRemoteListener() {
                             public void onRemoteSdpSetSuccess() {
-                                FinLog.i(RongRTCConnectionClient.TAG, "onRemoteSdpSetSuccess() remoteSdp " + remoteSdp.type + "\n" + remoteSdp.description);
+                                FinLog.i(TAG, "onRemoteSdpSetSuccess() remoteSdp " + remoteSdp.type + "\n" + remoteSdp.description);
                                 exchangSDPCallBack.onSuccess(publishMediaInfoList);
                             }
 
                             public void onRemoteSetError(String err_msg) {
-                                FinLog.e(RongRTCConnectionClient.TAG, "setRemoteDescription error: " + err_msg);
+                                FinLog.e(TAG, "setRemoteDescription error: " + err_msg);
                                 exchangSDPCallBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
                             }
                         });
@@ -128,14 +128,14 @@ public class RongRTCConnectionClient {
 
                     @Override
                     public void onFailed(RTCErrorCode errorCode) {
-                        FinLog.e(RongRTCConnectionClient.TAG, "sendSDPOffer onFailed errorCode " + errorCode);
+                        FinLog.e(TAG, "sendSDPOffer onFailed errorCode " + errorCode);
                         exchangSDPCallBack.onFailed(errorCode);
                     }
                 });
             }
 
             public void onLocalSetError(String err_msg) {
-                FinLog.e(RongRTCConnectionClient.TAG, "onLocalSetError error: " + err_msg);
+                FinLog.e(TAG, "onLocalSetError error: " + err_msg);
                 exchangSDPCallBack.onFailed(RTCErrorCode.RongRTCCodeInitError);
             }
         });
@@ -263,8 +263,8 @@ public class RongRTCConnectionClient {
             // into the first one unless VIDEOMODE is set.
             boolean bitRateForTheFirstTime = this.mRongRTCConnection.getRemoteDescription() == null;
             String sdpDescription = sdp.description;
-            String sdpDescription2 = preferCodec(this.rongRTCConfig, sdpDescription, this.rongRTCConfig.getConnectionCodecs(), false, bitRateForTheFirstTime);
-            SessionDescription sdpRemote = new SessionDescription(sdp.type, sdpDescription2);
+            String preferredDescription = preferCodec(this.rongRTCConfig, sdpDescription, this.rongRTCConfig.getConnectionCodecs(), false, bitRateForTheFirstTime);
+            SessionDescription sdpRemote = new SessionDescription(sdp.type, preferredDescription);
             if (!this.isClosing) {
                 this.mRongRTCConnection.setRemoteDescription(new RongRTCRemoteSdpObserver(this.rongRTCConfig, this.mRongRTCConnection, remoteListener), sdpRemote);
             }
@@ -277,10 +277,10 @@ public class RongRTCConnectionClient {
         // treated as using bare LF and rebuilt with CRLF, so later steps see one line per element.
         String[] lines = sdpDescription.split("\r\n");
         if (lines.length == 1) {
-            String[] lines2 = sdpDescription.split("\n");
-            if (lines2.length > 0) {
+            String[] lfLines = sdpDescription.split("\n");
+            if (lfLines.length > 0) {
                 StringBuilder sdpWithCorrectLinebreaks = new StringBuilder();
-                for (String line : lines2) {
+                for (String line : lfLines) {
                     sdpWithCorrectLinebreaks.append(line).append("\r\n");
                 }
                 sdpDescription = sdpWithCorrectLinebreaks.toString();
@@ -314,7 +314,7 @@ public class RongRTCConnectionClient {
                     // Example: with getMaxRate() 1000, "a=mid:video" becomes
                     // "a=mid:video\r\nb=AS:1000". Every line with this prefix gets it, whatever
                     // the codec or isAudio.
-                    lines[i] = lines[i] + String.format(bitRateFormatStringMax, Integer.valueOf(rongRTCConfig.getMaxRate()));
+                    lines[i] = lines[i] + String.format(bitRateFormatStringMax, rongRTCConfig.getMaxRate());
                 }
                 if (lines[i].startsWith(candidateDescription)) {
                     FinLog.d(TAG, lines[i]);
@@ -331,14 +331,14 @@ public class RongRTCConnectionClient {
                     // x-google-min-bitrate=100;". The variable then holds finished text, so a
                     // later match formats it again with no placeholders and appends that same
                     // text, still naming the first payload type.
-                    bitRateFormatStringMin = String.format(bitRateFormatStringMin, codecRtpMap, Integer.valueOf(rongRTCConfig.getMinRate()));
+                    bitRateFormatStringMin = String.format(bitRateFormatStringMin, codecRtpMap, rongRTCConfig.getMinRate());
                     StringBuffer sb = new StringBuffer(bitRateFormatStringMin);
                     if (bitRateForTheFirstTime || RongRTCUtils.VIDEOMODE) {
                         // Integer midpoint: max 1000 and min 100 give 550. It is added only for
                         // the first remote description or when VIDEOMODE is set. VIDEOMODE is
                         // cleared here, so setting it once affects one match.
                         int media_startbitrate = (rongRTCConfig.getMaxRate() + rongRTCConfig.getMinRate()) / 2;
-                        startBitRateFormatString = String.format(startBitRateFormatString, Integer.valueOf(media_startbitrate));
+                        startBitRateFormatString = String.format(startBitRateFormatString, media_startbitrate);
                         sb.append(startBitRateFormatString);
                         RongRTCUtils.VIDEOMODE = false;
                     }
@@ -350,9 +350,9 @@ public class RongRTCConnectionClient {
         // therefore take effect even when the codec is not moved.
         if (mLineIndex == -1 || codecRtpMap == null) {
             StringBuilder sdpNew = new StringBuilder();
-            for (String line2 : lines) {
-                if (!TextUtils.isEmpty(line2)) {
-                    sdpNew.append(line2).append("\r\n");
+            for (String line : lines) {
+                if (!TextUtils.isEmpty(line)) {
+                    sdpNew.append(line).append("\r\n");
                 }
             }
             sdpDescription = sdpNew.toString();
@@ -389,9 +389,9 @@ public class RongRTCConnectionClient {
             FinLog.d(TAG, "Change media description: " + lines[mLineIndex]);
         }
         StringBuilder sdpPreferCodec = new StringBuilder();
-        for (String line3 : lines) {
-            if (!TextUtils.isEmpty(line3)) {
-                sdpPreferCodec.append(line3).append("\r\n");
+        for (String line : lines) {
+            if (!TextUtils.isEmpty(line)) {
+                sdpPreferCodec.append(line).append("\r\n");
             }
         }
         return sdpPreferCodec.toString();
@@ -419,75 +419,75 @@ public class RongRTCConnectionClient {
 
         @Override
         public void onIceCandidate(IceCandidate candidate) {
-            RongRTCConnectionClient.this.events.onIceCandidate(RongRTCConnectionClient.this.userID, candidate);
+            events.onIceCandidate(userID, candidate);
         }
 
         @Override
         public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-            RongRTCConnectionClient.this.events.onIceCandidatesRemoved(RongRTCConnectionClient.this.userID, candidates);
+            events.onIceCandidatesRemoved(userID, candidates);
         }
 
         @Override
         public void onSignalingChange(RongRTCConnection.SignalingState newState) {
-            FinLog.d(RongRTCConnectionClient.TAG, "SignalingState: " + newState);
+            FinLog.d(TAG, "SignalingState: " + newState);
         }
 
         @Override
         public void onIceConnectionChange(RongRTCConnection.IceConnectionState newState) {
-            FinLog.e(RongRTCConnectionClient.TAG, "IceConnectionState: " + newState);
+            FinLog.e(TAG, "IceConnectionState: " + newState);
             if (newState == RongRTCConnection.IceConnectionState.CONNECTED) {
-                RongRTCConnectionClient.this.events.onIceConnected(RongRTCConnectionClient.this.userID);
+                events.onIceConnected(userID);
             } else if (newState == RongRTCConnection.IceConnectionState.DISCONNECTED || newState == RongRTCConnection.IceConnectionState.FAILED) {
-                RongRTCConnectionClient.this.events.onIceDisconnected(RongRTCConnectionClient.this.userID);
+                events.onIceDisconnected(userID);
             }
         }
 
         @Override
         public void onIceGatheringChange(RongRTCConnection.IceGatheringState newState) {
-            FinLog.d(RongRTCConnectionClient.TAG, "IceGatheringState: " + newState);
+            FinLog.d(TAG, "IceGatheringState: " + newState);
         }
 
         @Override
         public void onIceConnectionReceivingChange(boolean receiving) {
-            FinLog.d(RongRTCConnectionClient.TAG, "IceConnectionReceiving changed to " + receiving);
+            FinLog.d(TAG, "IceConnectionReceiving changed to " + receiving);
         }
 
         @Override
         public void onAddStream(MediaStream stream) {
             // Stats polling starts with a remote stream, and only if a stats listener is already
             // registered.
-            if (RongRTCConnectionClient.this.statusReportParser != null && StatusReportParser.eventsListener != null) {
-                RongRTCConnectionClient.this.getStats();
+            if (statusReportParser != null && StatusReportParser.eventsListener != null) {
+                getStats();
             }
             synchronized (RongRTCConnectionClient.this) {
-                if (RongRTCConnectionClient.this.mRongRTCConnection == null || RongRTCConnectionClient.this.isError) {
+                if (mRongRTCConnection == null || isError) {
                     return;
                 }
                 // Only streams with at most one audio and one video track and a label other than
                 // "default" are accepted. Others are reported as errors and are not mapped.
                 if (stream.audioTracks.size() > 1 || stream.videoTracks.size() > 1 || "default".equals(stream.label())) {
-                    RongRTCConnectionClient.this.reportError("Weird-looking stream: " + stream);
+                    reportError("Weird-looking stream: " + stream);
                     return;
                 }
                 String userId = stream.label();
-                FinLog.d(RongRTCConnectionClient.TAG, "onAddStream!!  userId == " + userId);
+                FinLog.d(TAG, "onAddStream!!  userId == " + userId);
                 if (stream.audioTracks.size() == 1) {
                     AudioTrack remoteAudioTrack = stream.audioTracks.get(0);
                     String trackId = remoteAudioTrack.id();
                     // The map goes from track id to stream label, which is what stats parsing
                     // receives.
-                    RongRTCConnectionClient.this.userIdTrackIdMap.put(trackId, userId);
+                    userIdTrackIdMap.put(trackId, userId);
                 }
                 if (stream.videoTracks.size() == 1) {
                     VideoTrack remoteVideoTrack = stream.videoTracks.get(0);
-                    RongRTCConnectionClient.this.userIdTrackIdMap.put(remoteVideoTrack.id(), userId);
+                    userIdTrackIdMap.put(remoteVideoTrack.id(), userId);
                     MediaType mediaType = MediaType.VIDEO;
                     String realStreamLabel = userId;
                     String tag = "";
                     if (!TextUtils.isEmpty(userId)) {
                         // Stream labels have the form "<userId>_<tag>"
-                        int mark = userId.lastIndexOf(95);
-                        // Splits at the last '_' (char 95). "u1_screen" gives label "u1" and tag
+                        int mark = userId.lastIndexOf('_');
+                        // Splits at the last '_'. "u1_screen" gives label "u1" and tag
                         // "screen", and "u1_" gives tag "". A leading '_' or no '_' keeps the
                         // whole label with an empty tag.
                         if (mark > 0 && mark < userId.length()) {
@@ -497,7 +497,7 @@ public class RongRTCConnectionClient {
                             }
                         }
                     }
-                    RongRTCConnectionClient.this.events.onVideoTackAdded(realStreamLabel, tag, mediaType, remoteVideoTrack);
+                    events.onVideoTackAdded(realStreamLabel, tag, mediaType, remoteVideoTrack);
                 }
             }
         }
@@ -505,19 +505,14 @@ public class RongRTCConnectionClient {
         @Override
         public void onRemoveStream(MediaStream stream) {
             synchronized (RongRTCConnectionClient.this) {
-                FinLog.i(RongRTCConnectionClient.TAG, "onRemoveStream()!! userId = " + stream.label());
+                FinLog.i(TAG, "onRemoveStream()!! userId = " + stream.label());
                 // Only the first track of each kind is unmapped, matching onAddStream, which
                 // accepts at most one of each.
                 if (stream.audioTracks.size() != 0) {
-                    RongRTCConnectionClient.this.userIdTrackIdMap.remove(stream.audioTracks.get(0).id());
+                    userIdTrackIdMap.remove(stream.audioTracks.get(0).id());
                 }
                 if (stream.videoTracks.size() != 0) {
-                    RongRTCConnectionClient.this.userIdTrackIdMap.remove(stream.videoTracks.get(0).id());
-                }
-                String streamId = stream.label();
-                if (streamId.endsWith(RongRTCConnectionClient.this.VIDEO_TYPE_SCREEN)) {
-                    String userId = streamId.substring(0, streamId.length() - RongRTCConnectionClient.this.VIDEO_TYPE_SCREEN.length());
-                    String s = userId + "ScreenSharing";
+                    userIdTrackIdMap.remove(stream.videoTracks.get(0).id());
                 }
             }
         }
@@ -525,7 +520,7 @@ public class RongRTCConnectionClient {
         @Override
         public void onDataChannel(DataChannel dc) {
             // Any data channel opened by the remote side is reported as an error.
-            RongRTCConnectionClient.this.reportError("AppRTC doesn't use data channels, but got: " + dc.label() + " anyway!");
+            reportError("AppRTC doesn't use data channels, but got: " + dc.label() + " anyway!");
         }
 
         @Override
@@ -566,23 +561,23 @@ public class RongRTCConnectionClient {
         @Override
         public void run() {
             synchronized (RongRTCConnectionClient.this) {
-                if (RongRTCConnectionClient.this.mRongRTCConnection != null && null != RongRTCConnectionClient.this.statusReportParser) {
+                if (mRongRTCConnection != null && null != statusReportParser) {
                     if (StatusReportParser.eventsListener != null) {
-                        boolean success = RongRTCConnectionClient.this.mRongRTCConnection.getStats(RongRTCConnectionClient.this.statsObserver, null);
+                        boolean success = mRongRTCConnection.getStats(statsObserver, null);
                         if (!success) {
                             FinLog.e(TAG, "getStats() returns false!");
                         }
                         // Reschedules itself every second while a listener is registered. Once the
                         // listener or the connection is gone, it stops; a later getStats() starts
                         // it again.
-                        RongRTCConnectionClient.this.reportHandler.postDelayed(RongRTCConnectionClient.this.mReport, 1000L);
+                        reportHandler.postDelayed(mReport, 1000L);
                     } else {
-                        RongRTCConnectionClient.this.reportHandler.removeCallbacks(RongRTCConnectionClient.this.mReport);
-                        RongRTCConnectionClient.this.isReporting = false;
+                        reportHandler.removeCallbacks(mReport);
+                        isReporting = false;
                     }
                 } else {
-                    RongRTCConnectionClient.this.reportHandler.removeCallbacks(RongRTCConnectionClient.this.mReport);
-                    RongRTCConnectionClient.this.isReporting = false;
+                    reportHandler.removeCallbacks(mReport);
+                    isReporting = false;
                 }
             }
         }
@@ -596,13 +591,13 @@ public class RongRTCConnectionClient {
         public void onComplete(final StatsReport[] reports) {
             // Parsing is posted to the report thread, so it runs on the same thread as the polling
             // task whatever thread delivers onComplete.
-            RongRTCConnectionClient.this.reportHandler.post(new Runnable() {
+            reportHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The track map is read under the client lock that onAddStream, onRemoveStream
                     // and close() hold while they change it.
                     synchronized (RongRTCConnectionClient.this) {
-                        RongRTCConnectionClient.this.statusReportParser.parse(reports, RongRTCConnectionClient.this.userIdTrackIdMap);
+                        statusReportParser.parse(reports, userIdTrackIdMap);
                     }
                 }
             });
