@@ -488,7 +488,7 @@ public class CenterManager {
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                CenterManager.this.handleRTCMessage(message);
+                handleRTCMessage(message);
             }
         });
     }
@@ -517,7 +517,6 @@ public class CenterManager {
             }
             if (rongRTCRemoteUser != null) {
                 List<RongRTCAVInputStream> needUnSubscribeStreams = filterExceptionalStreams(rongRTCRemoteUser, publishResourceList);
-                final RongRTCRemoteUser finalRemoteUser = rongRTCRemoteUser;
                 //校验后，有过滤出异常流
                 if (needUnSubscribeStreams != null && needUnSubscribeStreams.size() > 0) {
                     rongRTCRemoteUser.unSubscribeAVStream(needUnSubscribeStreams, new RongRTCResultUICallBack() {
@@ -530,7 +529,7 @@ public class CenterManager {
                                 // Stays true only when no existing stream has the same media type
                                 // and tag as this entry.
                                 boolean isNeedReplace = true;
-                                for (RongRTCAVInputStream avInputStream : finalRemoteUser.getRemoteAVStreams()) {
+                                for (RongRTCAVInputStream avInputStream : rongRTCRemoteUser.getRemoteAVStreams()) {
                                     if (avInputStream.getMediaType() == mediaResourceInfo.getType()
                                             && mediaResourceInfo.getTag().equals(avInputStream.getTag())) {
                                         isNeedReplace = false;
@@ -546,12 +545,12 @@ public class CenterManager {
                                     RongRTCAVInputStream avInputStream = new RongRTCAVInputStream(mediaResourceInfo.getStreamId(), mediaType,
                                             mediaResourceInfo.getUri(), mediaResourceInfo.getTag(), senderId, mediaResourceInfo.getResourceState());
                                     publishResource.add(avInputStream);
-                                    finalRemoteUser.addAVStream(avInputStream);
+                                    rongRTCRemoteUser.addAVStream(avInputStream);
                                 }
                             }
                             FinLog.i(TAG, "PublishResourceMessage unsubscribeAVStream onSuccess eventsListener1 = " + mEventsListener);
                             if (mEventsListener != null) {
-                                mEventsListener.onRemoteUserPublishResource(finalRemoteUser, publishResource);
+                                mEventsListener.onRemoteUserPublishResource(rongRTCRemoteUser, publishResource);
                             }
                         }
 
@@ -577,19 +576,19 @@ public class CenterManager {
                 }
             } else {
                 //收到一个未知远端用户的流资源发布消息时，需要创建RongRTCRemoteUser,完成回调
-                RongRTCRemoteUser finalRemoteUser1 = new RongRTCRemoteUser(senderId, "");
-                rongRTCRoom.addRemoteUser(finalRemoteUser1);
+                RongRTCRemoteUser newRemoteUser = new RongRTCRemoteUser(senderId, "");
+                rongRTCRoom.addRemoteUser(newRemoteUser);
                 List<RongRTCAVInputStream> publishResource = new ArrayList<>();
                 for (MediaResourceInfo mediaResourceInfo : publishResourceList) {
                     MediaType mediaType = mediaResourceInfo.getType();
                     RongRTCAVInputStream avInputStream = new RongRTCAVInputStream(mediaResourceInfo.getStreamId(), mediaType,
                             mediaResourceInfo.getUri(), mediaResourceInfo.getTag(), message.getSenderUserId(), mediaResourceInfo.getResourceState());
-                    finalRemoteUser1.addAVStream(avInputStream);
+                    newRemoteUser.addAVStream(avInputStream);
                     publishResource.add(avInputStream);
                 }
                 FinLog.i(TAG, "PublishResourceMessage unsubscribeAVStream onSuccess eventsListener2 = " + mEventsListener);
                 if (mEventsListener != null) {
-                    mEventsListener.onRemoteUserPublishResource(finalRemoteUser1, publishResource);
+                    mEventsListener.onRemoteUserPublishResource(newRemoteUser, publishResource);
                 }
             }
 
@@ -784,7 +783,7 @@ public class CenterManager {
                         mEventsListener.onExceptionalquit();
                     }
                     FinLog.i(TAG, "onExceptionalquit");
-                    CenterManager.this.releaseAll();
+                    releaseAll();
                 }
             });
         }
