@@ -3,8 +3,8 @@ package cn.rongcloud.rtc.core;
 /**
  * A running camera capture; stop() ends it.
  */
-public abstract interface CameraSession {
-    public abstract void stop();
+public interface CameraSession {
+    void stop();
 
     /**
      * Result of creating a session: onDone gets the new session, onFailure gets an error text.
@@ -12,14 +12,14 @@ public abstract interface CameraSession {
     public interface CreateSessionCallback {
         void onDone(CameraSession cameraSession);
 
-        public abstract void onFailure(String error);
+        void onFailure(String error);
     }
 
     /**
      * Lifecycle and frame callbacks. Frames arrive either as byte buffers or as OES textures with
      * a transform matrix.
      */
-    public abstract interface Events {
+    public interface Events {
         void onCameraOpening();
 
         void onCameraError(CameraSession cameraSession, String error);

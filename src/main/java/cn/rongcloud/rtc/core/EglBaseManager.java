@@ -42,11 +42,11 @@ public class EglBaseManager {
             }
 
             try {
-                Iterator it = EglBaseManager.eglBaseMap.entrySet().iterator();
+                Iterator<Map.Entry<String, EglBase>> it = EglBaseManager.eglBaseMap.entrySet().iterator();
                 EglBase eglBase;
                 while (it.hasNext()) {
-                    Map.Entry entry = (Map.Entry) it.next();
-                    eglBase = (EglBase) entry.getValue();
+                    Map.Entry<String, EglBase> entry = it.next();
+                    eglBase = entry.getValue();
                     eglBase.release();
                 }
 

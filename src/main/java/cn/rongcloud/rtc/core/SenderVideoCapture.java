@@ -81,14 +81,9 @@ public class SenderVideoCapture implements CameraVideoCapturer {
                                               int rotation, long timestamp) {
         if (isCaptureStarted) {
             synchronized(stateLock) {
-                int newTexId = 0;
-                if (newTexId == 0) {
-                    newTexId = oesTextureId;
-                }
-
-                capturerObserver.onTextureFrameCaptured(width, height, newTexId, transformMatrix, rotation, timestamp);
+                capturerObserver.onTextureFrameCaptured(width, height, oesTextureId, transformMatrix, rotation, timestamp);
                 if (onManualCaptureDataObserver != null) {
-                    onManualCaptureDataObserver.onTextureFrameCaptured(width, height, newTexId, transformMatrix, rotation, timestamp);
+                    onManualCaptureDataObserver.onTextureFrameCaptured(width, height, oesTextureId, transformMatrix, rotation, timestamp);
                 }
             }
         }
