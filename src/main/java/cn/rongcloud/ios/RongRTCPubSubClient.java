@@ -5,7 +5,6 @@ import cn.rongcloud.rtc.CenterManager;
 import cn.rongcloud.rtc.core.RongRTCConnection;
 import cn.rongcloud.rtc.core.RongRTCConnectionFactory;
 import cn.rongcloud.rtc.media.http.RTCErrorCode;
-import cn.rongcloud.rtc.proxy.RongRTCResultCallBack;
 import cn.rongcloud.rtc.proxy.RongRTCResultUICallBack;
 
 import java.util.ArrayList;
@@ -135,7 +134,7 @@ public class RongRTCPubSubClient {
      * Answers an operation callback on the UI thread: (true, null) on success, or false with the
      * error code's reason.
      */
-    static class OperationCallBack extends RongRTCResultUICallBack implements RongRTCResultCallBack {
+    static class OperationCallBack extends RongRTCResultUICallBack {
         private RongRTCOperationCallback callback;
 
         OperationCallBack(RongRTCOperationCallback callback) {

@@ -68,14 +68,8 @@ public enum RTCErrorCode {
      * RongRTCCodeParameterError, and valueOf(12345) gives UNKNOWN_ERROR.
      */
     public static RTCErrorCode valueOf(int value) {
-        RTCErrorCode[] values = values();
-        int length = values.length;
-        int i = 0;
-        while (i < length) {
-            RTCErrorCode errorCode = values[i];
-            if (errorCode.value != value) {
-                i++;
-            } else {
+        for (RTCErrorCode errorCode : values()) {
+            if (errorCode.value == value) {
                 return errorCode;
             }
         }

@@ -142,7 +142,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
         // 标识是否需要状态设置
         boolean needUpdate = false;
 
-        MediaResourceInfo localAudioInfo = null;
+        MediaResourceInfo lastModifyInfo = null;
         List<MediaResourceInfo> userResources = new ArrayList<>();
 
         for (RongRTCAVOutputStream avOutputStream : avOutputStreams) {
@@ -158,17 +158,17 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
                 userResources.add(modifyInfo);
                 // Holds the last matching stream of either type. If several match, all get the new
                 // state, but only the last one goes into the modified list.
-                localAudioInfo = modifyInfo;
+                lastModifyInfo = modifyInfo;
             } else {
                 userResources.add(new MediaResourceInfo(avOutputStream));
             }
         }
 
-        // needUpdate is true exactly when localAudioInfo is set. Nothing is sent when no stream of
+        // needUpdate is true exactly when lastModifyInfo is set. Nothing is sent when no stream of
         // this type has a URL.
-        if (needUpdate && localAudioInfo != null) {
+        if (needUpdate && lastModifyInfo != null) {
             List<MediaResourceInfo> mediaResourceInfoList = new ArrayList<>();
-            mediaResourceInfoList.add(localAudioInfo);
+            mediaResourceInfoList.add(lastModifyInfo);
             RongRTCPubSubClient.getInstance().modifyResource(userResources, mediaResourceInfoList, new RongRTCResultCallBack() {
                 @Override
                 public void onSuccess() {
@@ -203,8 +203,7 @@ public class RongRTCCapture extends RongRTCAVOutputStream {
         if (mContext == null) {
             return null;
         }
-        AudioManager audioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        return audioMgr;
+        return (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
     }
 
     /**
