@@ -15,7 +15,7 @@ public abstract class JoinRoomUICallBack implements JoinRoomCallBack{
         CenterManager.getInstance().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                JoinRoomUICallBack.this.onUiSuccess(rtcRoom);
+                onUiSuccess(rtcRoom);
             }
         });
     }
@@ -25,7 +25,7 @@ public abstract class JoinRoomUICallBack implements JoinRoomCallBack{
         CenterManager.getInstance().getUiHandler().post(new Runnable() {
             @Override
             public void run() {
-                JoinRoomUICallBack.this.onUiFailed(code);
+                onUiFailed(code);
             }
         });
     }
